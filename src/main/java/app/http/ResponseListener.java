@@ -1,0 +1,10 @@
+package app.http;
+
+import java.io.InputStream;
+
+public interface ResponseListener {
+
+	public void onSuccess(InputStream inputStream, String method, byte[] body);
+	public void onStream(InputStream bufferStream, String resultStr);
+	public void onError(boolean isTransfinite, String errorMsg);
+}

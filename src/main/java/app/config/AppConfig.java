@@ -16,6 +16,8 @@ public final class AppConfig {
     public static final String CHANNEL = "X";
     public static final String SDK_VERSION = "1.4.9";
     public static final String VERSION_CODE = "149";
+    // 广告服务地址
+    public static final String AD_SERVER_URL = "http://127.0.0.1:18765";
 
     // 调试开关 ===================================================
     // 日志

@@ -3,6 +3,8 @@ package app.http;
 import java.util.HashMap;
 import java.util.Map;
 
+import z9.z9.z9.thread.TaskExecutor;
+
 public final class HttpClient {
 
 	public static final String POST = "POST";

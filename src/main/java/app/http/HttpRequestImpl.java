@@ -92,8 +92,8 @@ public final class HttpRequestImpl implements HttpRequest {
 					bos.write(this.requestBody);
 				}
 				bos.flush();
-				outs.close();
 				bos.close();
+				outs.close();
 			}
 
 			// 发起真正的请求

@@ -6,6 +6,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.TimeUnit;
 
+import z9.z9.z9.thread.TaskExecutor;
+
 public final class RequestTask<T> implements Runnable, Delayed {
 
     private ResponseListener listener;

@@ -4,12 +4,11 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import app.lib.core.util.image.api.ImageCacheApi;
-import app.lib.core.util.image.api.ImageDisplayCallback;
-import app.lib.core.util.image.api.ImageLoadListenerBase;
 import app.lib.core.util.image.api.ImageLoader;
+import sdk.ad.core.util.image.callback.ImageDisplayCallback;
 
 public abstract class AbstractImageLoader
-		implements ImageLoader, ImageCacheApi, ImageLoadListenerBase {
+		implements ImageLoader, ImageCacheApi, ImageLoadTask.LoadListener {
 
 	/**
 	 * Lookup order is memory, then disk. A disk hit is copied into memory so the next call for

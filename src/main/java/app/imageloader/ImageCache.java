@@ -15,8 +15,8 @@ import java.util.concurrent.Executors;
 
 import z9.z9.z9.image.disk.BitmapDiskCache;
 import app.lib.core.util.image.cache.CacheKeys;
-import app.lib.core.util.image.api.ImageDisplayCallback;
-import app.lib.core.util.image.disk.DiskCacheConfig;
+import sdk.ad.core.util.image.callback.ImageDisplayCallback;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 /**
  * Process-wide singleton holding a memory LRU keyed by url, a disk cache, and a pool of 5 threads.
@@ -34,7 +34,7 @@ public class ImageCache extends AbstractImageLoader implements ImageLoadTask.Loa
 	private String cacheDir;
 	private LruCache<String, Bitmap> memoryCache;
 	private ExecutorService executor;
-	private DiskCacheConfig diskCache;
+	private DiskLruCache diskCache;
 	private Map<String, ImageDisplayCallback> callbacks = new LinkedHashMap<>();
 	private Map<String, ImageLoadTask> tasks = new LinkedHashMap<>();
 
@@ -98,7 +98,7 @@ public class ImageCache extends AbstractImageLoader implements ImageLoadTask.Loa
 		// Disk writes are serialized on diskCache because onBitmapReady calls this from download
 		// threads.
 		synchronized (diskCache) {
-			BitmapDiskCache.put(url, bitmap, diskCache);
+			BitmapDiskCache.saveBitmap(url, bitmap, diskCache);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class ImageCache extends AbstractImageLoader implements ImageLoadTask.Loa
 
 	@Override
 	public void removeFromDisk(String url) {
-		BitmapDiskCache.remove(url, diskCache);
+		BitmapDiskCache.removeFromCache(url, diskCache);
 	}
 
 	public void init(Context context, String cacheDir, int maxMemory) {
@@ -158,7 +158,7 @@ public class ImageCache extends AbstractImageLoader implements ImageLoadTask.Loa
 
 	@Override
 	public Bitmap loadFromDisk(String url, int reqWidth, int reqHeight) {
-		return BitmapDiskCache.get(url, diskCache, reqWidth, reqHeight);
+		return BitmapDiskCache.loadSampledBitmap(url, diskCache, reqWidth, reqHeight);
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class ImageCache extends AbstractImageLoader implements ImageLoadTask.Loa
 
 	@Override
 	public void clear() {
-		BitmapDiskCache.clear(diskCache);
+		BitmapDiskCache.deleteCache(diskCache);
 	}
 
 
@@ -227,6 +227,6 @@ public class ImageCache extends AbstractImageLoader implements ImageLoadTask.Loa
 			LogUtils2.e3(ex.getMessage());
 		}
 
-		BitmapDiskCache.close(diskCache);
+		BitmapDiskCache.closeCache(diskCache);
 	}
 }

@@ -5,12 +5,15 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Pair;
 
+import app.http.RequestTask;
+
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -67,6 +70,54 @@ public class TaskExecutor {
     public static final String TAG = "b";
 
 
+
+    ////////////////////////////////////////////////////////////////////////////////
+    ///////////////////  Http request tasks (app.http)  //////////////////////////
+    ////////////////////////////////////////////////////////////////////////////////
+    // 失败重试前的等待时间
+    private static final long RETRY_DELAY_MILLIS = 500;
+    private static final TaskExecutor instance = new TaskExecutor();
+    /**
+     * Waits out retry delays on a real-time timer thread; the retry itself runs on backgroundExecutor.
+     */
+    private static final ScheduledExecutorService retryScheduler = Executors.newSingleThreadScheduledExecutor(
+            new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable runnable) {
+                    Thread thread = new Thread(runnable, "AdSdkRetry");
+                    thread.setDaemon(true);
+                    return thread;
+                }
+            });
+
+    public static TaskExecutor getInstance() {
+        return instance;
+    }
+
+    /**
+     * Runs the request on the background pool.
+     */
+    public void enqueue(RequestTask<?> task) {
+        executeBackground(task);
+    }
+
+    /**
+     * Called after a failed try: while retries remain, counts one down and runs the task again after
+     * RETRY_DELAY_MILLIS on the background pool. With none left it does nothing.
+     */
+    public void scheduleDelayed(final RequestTask<?> task) {
+        if (task == null || task.getRetryCount() <= 0) {
+            return;
+        }
+        task.setRetryCount(task.getRetryCount() - 1);
+        task.setDelayMillis(RETRY_DELAY_MILLIS);
+        retryScheduler.schedule(new Runnable() {
+            @Override
+            public void run() {
+                executeBackground(task);
+            }
+        }, RETRY_DELAY_MILLIS, TimeUnit.MILLISECONDS);
+    }
 
     /**
      * Creates the main handler and starts the background thread now, instead of on first use.

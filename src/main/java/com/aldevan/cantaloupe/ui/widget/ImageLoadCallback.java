@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import app.sdk.core.ui.image.callback.ImageDisplayCallback;
+import sdk.ad.core.util.image.callback.ImageDisplayCallback;
 import z9.z9.z9.thread.TaskExecutor;
 
 public class ImageLoadCallback implements ImageDisplayCallback {
@@ -17,19 +17,19 @@ public class ImageLoadCallback implements ImageDisplayCallback {
     }
 
     @Override
-    public void onImageLoaded(String url, ImageView imageView, Bitmap bitmap) {
+    public void onDisplayed(String url, ImageView imageView, Bitmap bitmap) {
         ImageDisplayTask imageDisplayTask = new ImageDisplayTask(this, imageView, bitmap);
         TaskExecutor.getMainHandler().post(imageDisplayTask);
     }
 
     @Override
-    public void onImageFailed(String imageUrl, int errorCode, String message) {
+    public void onError(String imageUrl, int errorCode, String message) {
         JasmineTemplateView.getAdListener(view).onAdError("Creative loading failed:onImageDisplayFail");
         JasmineTemplateView.reportExposureFor(view, "Creative loading failed,err:bitmap|imgView is null", 0);
     }
 
     @Override
-    public Bitmap onImageProcess(String url, Bitmap bitmap) {
+    public Bitmap transform(String url, Bitmap bitmap) {
         return bitmap;
     }
 }

@@ -40,11 +40,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.report.ReportUtils;
 import app.sdk.core.report.track.event.anim.ViewAnimator;
-import app.sdk.core.report.track.event.info.ClickInfo;
+import ad.define.ApiAdUrlDefine;
 import app.task.AppLauncher;
 import app.task.RtaClient;
 import app.update.ApkDownloader;
-import z9.z9.z9.image.ImageLoader;
+import sdk.ad.core.util.image.ImageLoader;
 import app.util.PreferenceStore;
 import app.util.ViewExposureTracker;
 
@@ -61,7 +61,7 @@ public final class JasmineTemplateView extends FrameLayout {
 
     private AdEventListener adListener;
     private CreateResp.CreativesBean creative;
-    private ClickInfo trackingHelper = new ClickInfo();
+    private ApiAdUrlDefine trackingHelper = new ApiAdUrlDefine();
     private String adType;
     private ConcurrentHashMap<Integer, Boolean> exposedMap = new ConcurrentHashMap<>();
     private RecyclerView recyclerView;
@@ -331,7 +331,7 @@ public final class JasmineTemplateView extends FrameLayout {
         view.reportTransfer(info);
     }
 
-    public static ClickInfo getTrackingHelper(JasmineTemplateView view) {
+    public static ApiAdUrlDefine getTrackingHelper(JasmineTemplateView view) {
         return view.trackingHelper;
     }
 
@@ -358,7 +358,7 @@ public final class JasmineTemplateView extends FrameLayout {
                 // Binds the click handling to the whole container.
                 ViewAnimator.animate(adContainer, new ViewAnimator.AnimationCallback() {
                     @Override
-                    public void onAnimationEnd(View v, boolean b, ClickInfo clickInfo) {
+                    public void onAnimationEnd(View v, boolean b, ApiAdUrlDefine clickInfo) {
                         getAdListener(JasmineTemplateView.this).onAdClicked(JasmineTemplateView.this);
                         handleClickFor(JasmineTemplateView.this);
                     }

@@ -8,7 +8,8 @@ import android.graphics.BitmapFactory;
 
 import com.aldevan.cantaloupe.utils.LogUtils2;
 
-import sdk.ad.core.util.image.cache.DiskCacheConfig;
+import app.lib.core.util.image.cache.CacheKeys;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -33,7 +34,7 @@ public class BitmapDiskCache {
     private BitmapDiskCache() {
     }
 
-    public static DiskCacheConfig open(String path, Context context, long maxSize) {
+    public static DiskLruCache open(String path, Context context, long maxSize) {
         File cacheDir;
         // A null or empty path means <cacheDir>/bitmap.
         if (path == null || "".equals(path)) {
@@ -53,7 +54,7 @@ public class BitmapDiskCache {
                 maxSize = DEFAULT_MAX_SIZE;
             }
             // Value count 1: each entry holds one stream, read and written at index 0.
-            return DiskCacheConfig.open(cacheDir, appVersion, 1, maxSize);
+            return DiskLruCache.open(cacheDir, appVersion, 1, maxSize);
         } catch (IOException e) {
             LogUtils2.e3(e.getMessage());
         }
@@ -74,16 +75,16 @@ public class BitmapDiskCache {
         return 1;
     }
 
-    public static void saveStream(String name, InputStream is, boolean close, DiskCacheConfig cache) {
+    public static void saveStream(String name, InputStream is, boolean close, DiskLruCache cache) {
         if (cache == null || is == null) {
             return;
         }
         OutputStream outputStream = null;
         BufferedInputStream bis = null;
         BufferedOutputStream os = null;
-        DiskCacheConfig.Editor editor = null;
+        DiskLruCache.Editor editor = null;
         try {
-            editor = cache.edit(CacheKeys.keyFor(name));
+            editor = cache.edit(CacheKeys.hashKey(name));
             if (editor == null) {
                 // Returning here still runs the finally block, so the streams are closed and the
                 // cache flushed.
@@ -127,16 +128,16 @@ public class BitmapDiskCache {
         }
     }
 
-    public static void saveBitmap(String name, Bitmap bmp, DiskCacheConfig cache) {
+    public static void saveBitmap(String name, Bitmap bmp, DiskLruCache cache) {
         if (cache == null || bmp == null) {
             return;
         }
 
         OutputStream outputStream = null;
         BufferedOutputStream os = null;
-        DiskCacheConfig.Editor editor = null;
+        DiskLruCache.Editor editor = null;
         try {
-            editor = cache.edit(CacheKeys.keyFor(name));
+            editor = cache.edit(CacheKeys.hashKey(name));
             if (editor == null) {
                 return;
             }
@@ -177,13 +178,13 @@ public class BitmapDiskCache {
         }
     }
 
-    public static Bitmap loadBitmap(String name, DiskCacheConfig cache) {
+    public static Bitmap loadBitmap(String name, DiskLruCache cache) {
         if (cache == null) {
             return null;
         }
         // Same key transform as the save methods, so name must match the one used when saving.
-        String key = CacheKeys.keyFor(name);
-        DiskCacheConfig.Snapshot snapshot = null;
+        String key = CacheKeys.hashKey(name);
+        DiskLruCache.Snapshot snapshot = null;
         try {
             snapshot = cache.get(key);
             if (snapshot == null) {
@@ -198,13 +199,13 @@ public class BitmapDiskCache {
         return null;
     }
     
-    public static Bitmap loadSampledBitmap(String name, DiskCacheConfig cache, int reqWidth, int reqHeight) {
+    public static Bitmap loadSampledBitmap(String name, DiskLruCache cache, int reqWidth, int reqHeight) {
         if (cache == null) {
             return null;
         }
 
-        String key = CacheKeys.keyFor(name);
-        DiskCacheConfig.Snapshot snapshot = null;
+        String key = CacheKeys.hashKey(name);
+        DiskLruCache.Snapshot snapshot = null;
         try {
             snapshot = cache.get(key);
             if (snapshot == null) {
@@ -251,17 +252,17 @@ public class BitmapDiskCache {
         return inSampleSize;
     }
 
-    public static long getSize(DiskCacheConfig cache) {
+    public static long getSize(DiskLruCache cache) {
         // A null cache reports 0.
         return cache == null ? 0 : cache.size();
     }
 
-    public static void removeFromCache(String name, DiskCacheConfig cache) {
+    public static void removeFromCache(String name, DiskLruCache cache) {
         if (cache == null) {
             return;
         }
         try {
-            String key = CacheKeys.keyFor(name);
+            String key = CacheKeys.hashKey(name);
             cache.remove(key);
         } catch (IOException e) {
             LogUtils2.e3(e.getMessage());
@@ -269,7 +270,7 @@ public class BitmapDiskCache {
 
     }
 
-    public static void deleteCache(DiskCacheConfig cache) {
+    public static void deleteCache(DiskLruCache cache) {
         if (cache == null) {
             return;
         }
@@ -280,7 +281,7 @@ public class BitmapDiskCache {
         }
     }
 
-    public static void closeCache(DiskCacheConfig cache) {
+    public static void closeCache(DiskLruCache cache) {
         if (cache == null) {
             return;
         }

@@ -1,0 +1,24 @@
+package app.lib.core.util.image.cache;
+
+import android.text.TextUtils;
+
+import app.util.DeviceUtils;
+
+/**
+ * One key rule for the image caches: the lower-case hex MD5 of the url, so memory, task and disk
+ * keys agree and disk keys satisfy DiskLruCache's [a-z0-9_-]{1,120}.
+ */
+public final class CacheKeys {
+
+    private CacheKeys() {
+    }
+
+    public static String hashKey(String url) {
+        String key = DeviceUtils.md5(url);
+        if (TextUtils.isEmpty(key)) {
+            // md5 gives "" for an empty url (null only if MD5 is unavailable): fall back to a hex hash
+            key = Integer.toHexString(String.valueOf(url).hashCode());
+        }
+        return key;
+    }
+}

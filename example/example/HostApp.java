@@ -76,7 +76,8 @@ public class HostApp {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdFrameLayout frame = new AdFrameLayout(activity);
         frame.addView(new FrameLayout(activity));
-        frame.addView(new TextView(activity));
+        frame.addView(new TextView(activity), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT));
         activity.setContentView(frame);
         new SplashEngine(activity, false, new SplashEngine.SplashAdCallBack() {
             public void onSplashLoad() { print("splash: onSplashLoad"); }

@@ -298,6 +298,10 @@ public class ApkDownloader extends BaseRecyclable {
         super.recycle();
         try {
             context.unregisterReceiver(completeReceiver);
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+        try {
             context.unregisterReceiver(packageAddedReceiver);
         } catch (Throwable th) {
 

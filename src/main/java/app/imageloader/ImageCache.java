@@ -122,7 +122,7 @@ public class ImageCache extends AbstractImageLoader implements ImageLoadTask.Loa
 	public void init(Context context, String cacheDir) {
 		// The default memory budget is one eighth of the heap limit. For example, a 256 MB heap
 		// gives 32 MB.
-		int maxMemory = (int) Runtime.getRuntime().maxMemory() / 8;
+		int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 8);
 		initCache(context, cacheDir, maxMemory);
 	}
 
@@ -133,10 +133,9 @@ public class ImageCache extends AbstractImageLoader implements ImageLoadTask.Loa
 		if (task != null) {
 			return;
 		}
-		// Callbacks are keyed by hashed url, so a later request for the same url replaces an
-		// earlier pending callback.
+		// A url already loading returns above, so its pending callback is kept.
 		callbacks.put(key, callback);
-		submitTask(new ImageLoadTask(url, imageView, this));
+		submitTask(task = new ImageLoadTask(url, imageView, this));
 		tasks.put(key, task);
 	}
 
@@ -147,7 +146,7 @@ public class ImageCache extends AbstractImageLoader implements ImageLoadTask.Loa
 		if (task != null) {
 			return;
 		}
-		submitTask(new ImageLoadTask(url, imageView, this));
+		submitTask(task = new ImageLoadTask(url, imageView, this));
 		tasks.put(key, task);
 	}
 

@@ -69,8 +69,8 @@ public class ImageLoadTask implements Runnable {
 			int actualWidth = options.outWidth;
 			int actualHeight = options.outHeight;
 			int desiredWidth = calculateTargetSize(
-					maxHeight,
 					maxWidth,
+					maxHeight,
 					actualWidth,
 					actualHeight,
 					scaleType
@@ -78,8 +78,8 @@ public class ImageLoadTask implements Runnable {
 			// The height comes from the same helper, with both the requested pair and the actual
 			// pair swapped.
 			int desiredHeight = calculateTargetSize(
-					maxWidth,
 					maxHeight,
+					maxWidth,
 					actualHeight,
 					actualWidth,
 					scaleType

@@ -189,6 +189,7 @@ public final class JasmineTemplateView extends FrameLayout {
                 return;
             }
             createButton.setVisibility(GONE);
+            setTemplateTitle(creative.getTitle()).setTemplateDesc(creative.getDesc());
             ImageLoadCallback imageLoadCallback = new ImageLoadCallback(this, container);
             ImageLoader.displayWithCallback(creative.getMediaUrl(), contentImageView, imageLoadCallback);
         } catch (Resources.NotFoundException e) {

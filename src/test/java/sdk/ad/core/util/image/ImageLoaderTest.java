@@ -1,0 +1,139 @@
+package sdk.ad.core.util.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.aldevan.cantaloupe.Idle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import app.imageloader.ImageCache;
+import app.lib.core.util.image.cache.CacheKeys;
+import sdk.ad.core.util.image.callback.ImageDisplayCallback;
+import stubs.server.AdServerStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageLoaderTest {
+
+    private AdServerStub server;
+    private Application app;
+
+    static final class Shown implements ImageDisplayCallback {
+        Bitmap bitmap;
+        ImageView view;
+        int code;
+        String error;
+
+        @Override
+        public Bitmap transform(String url, Bitmap b) {
+            return b;
+        }
+
+        @Override
+        public void onDisplayed(String url, ImageView v, Bitmap b) {
+            view = v;
+            bitmap = b;
+        }
+
+        @Override
+        public void onError(String url, int c, String msg) {
+            code = c;
+            error = msg;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        server = AdServerStub.start();
+        app = RuntimeEnvironment.getApplication();
+        Idle.reset(ImageCache.class, "instance");
+        ImageLoader.preload(app, null);
+    }
+
+    @After
+    public void tearDown() {
+        ImageLoader.clearAll();
+        Idle.reset(ImageCache.class, "instance");
+        AdServerStub.start();
+    }
+
+    private File diskEntry(String url) {
+        return new File(new File(app.getCacheDir(), "images_jasmine"), CacheKeys.hashKey(url) + ".0");
+    }
+
+    private Shown display(String url, ImageView view) {
+        Shown shown = new Shown();
+        ImageLoader.displayWithCallback(url, view, shown);
+        return shown;
+    }
+
+    @Test
+    public void downloadsShowsAndServesFromMemoryThenDisk() {
+        String url = server.baseUrl() + "/img/ad_h5.png";
+        ImageView view = new ImageView(app);
+        Shown first = display(url, view);
+        display(url, new ImageView(app)); // same url while the first is loading: not loaded again
+        assertTrue(Idle.until(() -> first.bitmap != null && diskEntry(url).exists(), 10));
+        assertSame(view, first.view);
+        assertSame(first.bitmap, ((BitmapDrawable) view.getDrawable()).getBitmap());
+
+        server.stop();
+        ImageView again = new ImageView(app);
+        Shown fromMemory = display(url, again);
+        assertSame(first.bitmap, fromMemory.bitmap);
+        assertSame(first.bitmap, ((BitmapDrawable) again.getDrawable()).getBitmap());
+
+        // clearAll shuts the loader down and closes the disk cache; a new loader reads the disk entry
+        ImageLoader.clearAll();
+        Idle.reset(ImageCache.class, "instance");
+        ImageLoader.preload(app, null);
+        ImageView fromDiskView = new ImageView(app);
+        Shown fromDisk = display(url, fromDiskView);
+        assertNotNull(fromDisk.bitmap);
+        assertSame(fromDisk.bitmap, ((BitmapDrawable) fromDiskView.getDrawable()).getBitmap());
+        assertNull(fromDisk.error);
+    }
+
+    @Test
+    public void cacheBitmapRemoveClearMemoryAndErrors() {
+        Bitmap bmp = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        // the stand-in answers 404 for these urls, so only a cached copy can show them
+        String kept = server.baseUrl() + "/img/kept.png";
+        String removed = server.baseUrl() + "/img/removed.png";
+
+        ImageLoader.cacheBitmap(kept, bmp);
+        assertTrue(diskEntry(kept).exists());
+        assertNull(ImageCache.getInstance().getBitmap(kept)); // disk only
+        Shown shownKept = display(kept, new ImageView(app));
+        assertNotNull(shownKept.bitmap);
+
+        ImageLoader.cacheBitmap(removed, bmp);
+        ImageLoader.remove(removed);
+        assertFalse(diskEntry(removed).exists());
+        Shown missing = display(removed, new ImageView(app));
+        assertTrue(Idle.until(() -> missing.error != null, 10));
+        assertEquals(404, missing.code);
+        assertNull(missing.bitmap);
+
+        // clearMemory calls clear(): the disk cache is deleted, the memory copy still shows
+        ImageLoader.clearMemory();
+        assertFalse(diskEntry(kept).exists());
+        assertSame(shownKept.bitmap, display(kept, new ImageView(app)).bitmap);
+    }
+}

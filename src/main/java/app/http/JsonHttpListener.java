@@ -1,7 +1,5 @@
 package app.http;
 
-import com.aldevan.cantaloupe.utils.LogUtils2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,8 +17,6 @@ import app.util.JsonHelper;
  */
 public final class JsonHttpListener<M> implements ResponseListener {
 
-    private static final String TAG = "JsonHttpListener";
-
     private final Class<M> klass;
     private final ResultCallback<M> callback;
 
@@ -32,99 +28,39 @@ public final class JsonHttpListener<M> implements ResponseListener {
     @Override
     public void onSuccess(InputStream inputStream, String method, byte[] body) {
         // 文件模式：保存到临时文件
-        File file = null;
-        OutputStream os = null;
+        File file;
         try {
             file = File.createTempFile("http_", ".tmp");
-            os = new FileOutputStream(file);
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = inputStream.read(buffer)) != -1) {
-                os.write(buffer, 0, len);
+            try (OutputStream os = new FileOutputStream(file)) {
+                os.write(StreamUtils.readBytesBuffer(inputStream));
             }
-            os.flush();
         } catch (IOException e) {
-            closeQuietly(os);
-            if (file != null) {
-                file.delete();
-            }
             throw new RuntimeException("save file failed: " + e.getMessage(), e);
         }
-        closeQuietly(os);
-        deliver(null, file.getAbsolutePath(), file);
+        callback.onFile(null, file.getAbsolutePath(), file);
     }
 
     @Override
     public void onStream(InputStream bufferStream, String resultStr) {
         String text;
         try {
-            text = readText(bufferStream);
+            text = new String(StreamUtils.readBytesBuffer(bufferStream), "UTF-8");
         } catch (IOException e) {
             throw new RuntimeException("read failed: " + e.getMessage(), e);
         }
         M result;
         try {
-            result = parse(text);
-        } catch (Exception e) {
+            result = JsonHelper.fromJson(text, klass);
+        } catch (RuntimeException e) {
             // 解析失败不重试
             onError(false, "parse failed: " + e.getMessage());
             return;
         }
-        if (result == null && klass != null) {
-            // Gson gives null for an empty body
-            onError(false, "parse failed: empty response");
-            return;
-        }
-        deliver(result, text, null);
+        callback.onFile(result, text, null);
     }
 
     @Override
     public void onError(boolean isTransfinite, String errorMsg) {
-        if (callback == null) {
-            return;
-        }
-        try {
-            callback.onFailure(isTransfinite, errorMsg);
-        } catch (RuntimeException e) {
-            LogUtils2.e(TAG, "onFailure threw: " + e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private M parse(String text) {
-        if (klass == null) {
-            return null;
-        }
-        if (klass == String.class) {
-            return (M) text;
-        }
-        return JsonHelper.fromJson(text, klass);
-    }
-
-    /**
-     * A throw from the callback is only logged, so a delivered answer is not turned into a retry.
-     */
-    private void deliver(M result, String text, File file) {
-        if (callback == null) {
-            return;
-        }
-        try {
-            callback.onFile(result, text, file);
-        } catch (RuntimeException e) {
-            LogUtils2.e(TAG, "onFile threw: " + e);
-        }
-    }
-
-    private static String readText(InputStream is) throws IOException {
-        return new String(StreamUtils.readBytesBuffer(is), "UTF-8");
-    }
-
-    private static void closeQuietly(OutputStream os) {
-        if (os != null) {
-            try {
-                os.close();
-            } catch (IOException ignored) {
-            }
-        }
+        callback.onFailure(isTransfinite, errorMsg);
     }
 }

@@ -1,17 +1,13 @@
 package app.report;
 
-import android.text.TextUtils;
-
 import com.aldevan.cantaloupe.utils.LogUtils2;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
+import java.io.File;
 import java.util.List;
 
 import ad.define.ApiAdUrlDefine;
-import z9.z9.z9.thread.TaskExecutor;
+import app.http.HttpClient;
+import app.http.ResultCallback;
 
 /**
  * 监测链接：替换点击宏，后台 GET 上报
@@ -19,16 +15,6 @@ import z9.z9.z9.thread.TaskExecutor;
 public final class ReportUtils {
 
     private static final String TAG = "ReportUtils";
-    private static final int TIMEOUT = 10 * 1000;
-
-    private static final String MACRO_DOWN_X = "__DOWN_X__";
-    private static final String MACRO_DOWN_Y = "__DOWN_Y__";
-    private static final String MACRO_UP_X = "__UP_X__";
-    private static final String MACRO_UP_Y = "__UP_Y__";
-    private static final String MACRO_WIDTH = "__WIDTH__";
-    private static final String MACRO_HEIGHT = "__HEIGHT__";
-    private static final String MACRO_CLICK_ID = "__CLICK_ID__";
-    private static final String MACRO_TS = "__TS__";
 
     private ReportUtils() {
     }
@@ -37,76 +23,38 @@ public final class ReportUtils {
      * 替换点击宏；没有宏的链接原样返回，null 返回 null
      */
     public static String replaceMacros(String url, ApiAdUrlDefine info) {
-        if (url == null || !url.contains("__")) {
-            return url;
+        if (url == null) {
+            return null;
         }
-        ApiAdUrlDefine c = info != null ? info : new ApiAdUrlDefine();
-        return url.replace(MACRO_DOWN_X, String.valueOf(c.downX))
-                .replace(MACRO_DOWN_Y, String.valueOf(c.downY))
-                .replace(MACRO_UP_X, String.valueOf(c.upX))
-                .replace(MACRO_UP_Y, String.valueOf(c.upY))
-                .replace(MACRO_WIDTH, String.valueOf(c.viewWidth))
-                .replace(MACRO_HEIGHT, String.valueOf(c.viewHeight))
-                .replace(MACRO_CLICK_ID, c.clickId == null ? "" : c.clickId)
-                .replace(MACRO_TS, String.valueOf(System.currentTimeMillis()));
+        return url.replace("__DOWN_X__", String.valueOf(info.downX))
+                .replace("__DOWN_Y__", String.valueOf(info.downY))
+                .replace("__UP_X__", String.valueOf(info.upX))
+                .replace("__UP_Y__", String.valueOf(info.upY))
+                .replace("__WIDTH__", String.valueOf(info.viewWidth))
+                .replace("__HEIGHT__", String.valueOf(info.viewHeight))
+                .replace("__CLICK_ID__", info.clickId == null ? "" : info.clickId)
+                .replace("__TS__", String.valueOf(System.currentTimeMillis()));
     }
 
     /**
      * 逐个上报监测链接（后台线程 GET）；非 http(s) 的条目跳过
      */
     public static void reportUrls(final String event, List<String> urls, ApiAdUrlDefine info) {
-        if (urls == null || urls.isEmpty()) {
-            return;
-        }
-        final List<String> targets = new ArrayList<>();
-        for (String url : urls) {
-            if (TextUtils.isEmpty(url)) {
+        for (final String url : urls) {
+            if (url == null || !url.startsWith("http")) {
                 continue;
             }
-            String lower = url.trim().toLowerCase();
-            if (!lower.startsWith("http://") && !lower.startsWith("https://")) {
-                LogUtils2.d(TAG, event + " skip: " + url);
-                continue;
-            }
-            targets.add(replaceMacros(url.trim(), info));
-        }
-        if (targets.isEmpty()) {
-            return;
-        }
-        TaskExecutor.executeBackground(new Runnable() {
-            @Override
-            public void run() {
-                for (String target : targets) {
-                    sendGet(event, target);
+            HttpClient.get(replaceMacros(url, info), null, String.class, 0, new ResultCallback<String>() {
+                @Override
+                public void onFile(String result, String resultString, File file) {
+                    LogUtils2.d(TAG, event + " reported: " + url);
                 }
-            }
-        });
-    }
 
-    private static void sendGet(String event, String url) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("GET");
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            conn.setInstanceFollowRedirects(true);
-            int code = conn.getResponseCode();
-            InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-            if (in != null) {
-                byte[] buf = new byte[1024];
-                while (in.read(buf) != -1) {
-                    // 丢弃响应内容
+                @Override
+                public void onFailure(boolean isRetry, String msg) {
+                    LogUtils2.e(TAG, event + " report failed: " + url + " " + msg);
                 }
-                in.close();
-            }
-            LogUtils2.d(TAG, event + " report " + code + ": " + url);
-        } catch (Exception e) {
-            LogUtils2.e(TAG, event + " report failed: " + url + " " + e.getMessage());
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
+            });
         }
     }
 }

@@ -51,48 +51,28 @@ public final class RtaClient {
     /**
      * 拉取启动配置：POST /launch {"appId"}
      */
-    public void requestLaunch(String appId, final LaunchListener listener) {
+    public void requestLaunch(String appId, LaunchListener listener) {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("appId", appId);
-        post("/launch", body, LaunchResp.class, new RespHandler<LaunchResp>() {
-            @Override
-            public void onSuccess(LaunchResp resp) {
-                if (listener != null) listener.onSuccess(resp);
-            }
-
-            @Override
-            public void onFailed(String error) {
-                if (listener != null) listener.onFailed(error);
-            }
-        });
+        post("/launch", body, LaunchResp.class, listener::onSuccess, listener::onFailed);
     }
 
     /**
      * 请求广告：POST /ad {"appId","count","adType"}
      */
-    public void requestAd(String appId, int count, String adType, final CreateListener listener) {
+    public void requestAd(String appId, int count, String adType, CreateListener listener) {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("appId", appId);
         body.put("count", count);
         body.put("adType", adType);
-        post("/ad", body, CreateResp.class, new RespHandler<CreateResp>() {
-            @Override
-            public void onSuccess(CreateResp resp) {
-                if (listener != null) listener.onSuccess(resp);
-            }
-
-            @Override
-            public void onFailed(String error) {
-                if (listener != null) listener.onFailed(error);
-            }
-        });
+        post("/ad", body, CreateResp.class, listener::onSuccess, listener::onFailed);
     }
 
     /**
      * 上报广告事件：POST /feedback {"appId","id","creativeId","typeId","landingUrl","error","isClick"}
      */
     public void reportFeedback(String appId, String id, String creativeId, int typeId, String landingUrl,
-                               String error, boolean isClick, final FeedListener listener) {
+                               String error, boolean isClick, FeedListener listener) {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("appId", appId);
         body.put("id", id);
@@ -101,34 +81,24 @@ public final class RtaClient {
         body.put("landingUrl", landingUrl);
         body.put("error", error);
         body.put("isClick", isClick);
-        post("/feedback", body, BaseResp.class, new RespHandler<BaseResp>() {
-            @Override
-            public void onSuccess(BaseResp resp) {
-                if (listener != null) listener.onSuccess(resp);
-            }
-
-            @Override
-            public void onFailed(String error) {
-                if (listener != null) listener.onFailed(error);
-            }
-        });
+        post("/feedback", body, BaseResp.class, listener::onSuccess, listener::onFailed);
     }
 
-    private <M extends BaseResp> void post(final String path, Map<String, Object> body,
-                                           Class<M> klass, final RespHandler<M> handler) {
+    private <M extends BaseResp> void post(final String path, Map<String, Object> body, Class<M> klass,
+                                           final Handler<M> onSuccess, final Handler<String> onFailed) {
         HttpClient.post(AppConfig.AD_SERVER_URL + path, body, klass, RETRY_COUNT, new ResultCallback<M>() {
             @Override
             public void onFile(final M result, String resultString, File file) {
                 if (result == null) {
-                    fail(path, handler, "empty response");
+                    fail(path, onFailed, "empty response");
                 } else if (result.getCode() != 0) {
-                    fail(path, handler, TextUtils.isEmpty(result.getMsg())
+                    fail(path, onFailed, TextUtils.isEmpty(result.getMsg())
                             ? "error code " + result.getCode() : result.getMsg());
                 } else {
                     TaskExecutor.runOnMain(new Runnable() {
                         @Override
                         public void run() {
-                            handler.onSuccess(result);
+                            onSuccess.handle(result);
                         }
                     });
                 }
@@ -136,25 +106,23 @@ public final class RtaClient {
 
             @Override
             public void onFailure(boolean isRetry, String msg) {
-                fail(path, handler, msg);
+                fail(path, onFailed, msg);
             }
         });
     }
 
-    private static void fail(String path, final RespHandler<?> handler, final String msg) {
+    private static void fail(String path, final Handler<String> onFailed, final String msg) {
         LogUtils2.e(TAG, path + " failed: " + msg);
         TaskExecutor.runOnMain(new Runnable() {
             @Override
             public void run() {
-                handler.onFailed(msg);
+                onFailed.handle(msg);
             }
         });
     }
 
-    private interface RespHandler<M> {
-        void onSuccess(M resp);
-
-        void onFailed(String error);
+    private interface Handler<T> {
+        void handle(T value);
     }
 
     public interface LaunchListener {

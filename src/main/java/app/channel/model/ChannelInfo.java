@@ -16,10 +16,6 @@ public class ChannelInfo {
         this.channel = channel;
     }
 
-    public int getWeight() {
-        return weight;
-    }
-
     public void setWeight(int weight) {
         this.weight = weight;
     }

@@ -22,10 +22,6 @@ public class CreateResp extends BaseResp {
         return ads;
     }
 
-    public void setAds(List<CreativesBean> ads) {
-        this.ads = ads;
-    }
-
     /**
      * 单个广告创意
      */
@@ -51,10 +47,6 @@ public class CreateResp extends BaseResp {
 
         public String getCreativeId() {
             return creativeId;
-        }
-
-        public void setCreativeId(String creativeId) {
-            this.creativeId = creativeId;
         }
 
         public String getTitle() {

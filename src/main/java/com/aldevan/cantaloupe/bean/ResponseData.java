@@ -10,10 +10,6 @@ public class ResponseData {
 
     private List<AdData> adDataList;
 
-    public List<AdData> getAdDataList() {
-        return adDataList;
-    }
-
     public void setAdDataList(List<AdData> adDataList) {
         this.adDataList = adDataList;
     }

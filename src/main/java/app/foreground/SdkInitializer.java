@@ -89,7 +89,6 @@ public final class SdkInitializer {
         RtaClient.getInstance(app).requestLaunch(appId, new RtaClient.LaunchListener() {
             @Override
             public void onSuccess(LaunchResp launchResp) {
-                AdTaskScheduler.fillDefaults(launchResp);
                 JasmineEngine.InitCallBack target = reported[0] ? null : callBack;
                 reported[0] = true;
                 AdTaskScheduler.getInstance(app).init(appId, channel, launchResp, fromInit, target);

@@ -1,7 +1,6 @@
 package app.task;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.aldevan.cantaloupe.bean.LaunchResp;
 import com.aldevan.cantaloupe.engine.JasmineEngine;
@@ -48,7 +47,7 @@ public final class AdTaskScheduler {
     /**
      * 保存启动配置
      *
-     * @param appId      媒体方appId；fromInit 为 true 且不为空时一并保存
+     * @param appId      媒体方appId（SdkInitializer 已保存）
      * @param channel    渠道号（PreferenceStore.unsetCode 表示未知）
      * @param launchResp 服务端下发的启动配置
      * @param fromInit   是否由 SDK 初始化调用
@@ -63,9 +62,6 @@ public final class AdTaskScheduler {
             return;
         }
         fillDefaults(launchResp);
-        if (fromInit && !TextUtils.isEmpty(appId)) {
-            PreferenceStore.putValue(context, "appId", appId);
-        }
         PreferenceStore.putValue(context, "LaunchResp", JsonHelper.toJson(launchResp));
         PreferenceStore.putValue(context, "sdkUser", launchResp.getSdkUser().toArray(new String[0]));
         PreferenceStore.putValue(context, "limitFeedRules", launchResp.getLimitFeedRules());

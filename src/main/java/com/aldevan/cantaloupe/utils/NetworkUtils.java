@@ -14,14 +14,8 @@ public final class NetworkUtils {
      */
     @SuppressWarnings("deprecation")
     public static boolean isNetworkConnected(Context context) {
-        if (context == null) {
-            return false;
-        }
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
+        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }

@@ -1,7 +1,5 @@
 package app.lib.core.util.image.cache;
 
-import android.text.TextUtils;
-
 import app.util.DeviceUtils;
 
 /**
@@ -14,11 +12,6 @@ public final class CacheKeys {
     }
 
     public static String hashKey(String url) {
-        String key = DeviceUtils.md5(url);
-        if (TextUtils.isEmpty(key)) {
-            // md5 gives "" for an empty url (null only if MD5 is unavailable): fall back to a hex hash
-            key = Integer.toHexString(String.valueOf(url).hashCode());
-        }
-        return key;
+        return DeviceUtils.md5(url);
     }
 }

@@ -50,12 +50,12 @@ public final class Idle {
         return result.toString();
     }
 
-    /** Drops a singleton that an earlier test built with its own Application. */
+    /** Drops a singleton that an earlier test built with its own Application, or zeroes a static long. */
     public static void reset(Class<?> owner, String field) {
         try {
             java.lang.reflect.Field f = owner.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, f.getType() == long.class ? (Object) 0L : null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -20,10 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import app.util.DeviceUtils;
 import app.util.PreferenceStore;
 import stubs.server.AdServerStub;
 
@@ -81,6 +84,7 @@ public class SplashEngineTest {
         ImageView creative = (ImageView) ((FrameLayout) frame.getChildAt(0)).getChildAt(0);
         assertNotNull(creative.getDrawable());
 
+        Idle.reset(DeviceUtils.class, "lastClickMillis"); // an earlier test's tap must not debounce this one
         tap(frame);
         Idle.until(() -> events.contains("click"));
         Idle.until(() -> events.contains("dismissed"), 500);
@@ -94,7 +98,7 @@ public class SplashEngineTest {
         launch(false, 0);
         frame.getChildAt(1).performClick();
         frame.getChildAt(1).performClick();
-        Idle.until(() -> false, 1000);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         Idle.until(() -> reported(3));
         assertEquals(List.of("present", "show", "dismissed"), events);
     }

@@ -127,26 +127,17 @@ public final class SplashAd {
                 return bitmap;
             }
 
+            // ImageCache calls back on the main thread (its TaskHandler, or inline on a cache hit).
             @Override
-            public void onDisplayed(String url, final ImageView view, final Bitmap bitmap) {
-                TaskExecutor.runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        onImageShown(view, bitmap);
-                    }
-                });
+            public void onDisplayed(String url, ImageView view, Bitmap bitmap) {
+                onImageShown(view, bitmap);
             }
 
             @Override
-            public void onError(String url, int code, final String msg) {
-                TaskExecutor.runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!finished) {
-                            fail("Creative loading failed:" + msg);
-                        }
-                    }
-                });
+            public void onError(String url, int code, String msg) {
+                if (!finished) {
+                    fail("Creative loading failed:" + msg);
+                }
             }
         });
     }

@@ -31,6 +31,7 @@ public class ImageCache extends AbstractImageLoader implements ImageLoadTask.Loa
 	private static final long DISK_CACHE_SIZE = 8 * 1024 * 1024;
 	private static final int THREAD_COUNT = 5;
 
+	private Context context;
 	private String cacheDir;
 	private LruCache<String, Bitmap> memoryCache;
 	private ExecutorService executor;
@@ -78,6 +79,7 @@ public class ImageCache extends AbstractImageLoader implements ImageLoadTask.Loa
 				}
 			};
 			//硬盘缓存
+			this.context = context;
 			diskCache = BitmapDiskCache.open(cacheDir + DISK_CACHE_DIR_NAME, context, DISK_CACHE_SIZE);
 			// 创建线程池
 			executor = Executors.newFixedThreadPool(THREAD_COUNT);
@@ -212,6 +214,8 @@ public class ImageCache extends AbstractImageLoader implements ImageLoadTask.Loa
 	@Override
 	public void clear() {
 		BitmapDiskCache.deleteCache(diskCache);
+		// delete() also closes the cache, so the emptied directory is opened again for later loads.
+		diskCache = BitmapDiskCache.open(cacheDir + DISK_CACHE_DIR_NAME, context, DISK_CACHE_SIZE);
 	}
 
 

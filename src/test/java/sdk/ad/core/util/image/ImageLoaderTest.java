@@ -131,9 +131,12 @@ public class ImageLoaderTest {
         assertEquals(404, missing.code);
         assertNull(missing.bitmap);
 
-        // clearMemory calls clear(): the disk cache is deleted, the memory copy still shows
+        // clearMemory calls clear(): the disk cache is emptied and open again, the memory copy still shows
         ImageLoader.clearMemory();
         assertFalse(diskEntry(kept).exists());
         assertSame(shownKept.bitmap, display(kept, new ImageView(app)).bitmap);
+        String fresh = server.baseUrl() + "/img/ad_dp.png";
+        Shown shownFresh = display(fresh, new ImageView(app));
+        assertTrue(Idle.until(() -> shownFresh.bitmap != null && diskEntry(fresh).exists(), 10));
     }
 }

@@ -60,7 +60,7 @@ public final class BeanUtils {
             }
             //BigDecimal
             else if (parameterType.equals("BigDecimal")) {
-                BigDecimal bigDecimal = new BigDecimal((String) value);
+                BigDecimal bigDecimal = new BigDecimal(value + "");
                 methods[methodIndex].invoke(obj, bigDecimal);
             }
             //long
@@ -74,8 +74,8 @@ public final class BeanUtils {
                 Date date = null;
                 if (value.getClass().getName().equals("java.util.Date")) {
                     date = (Date) value;
-                } else if (value.toString().length() > 10) {
-                    date = parseDate(value + "", "yyyy-MM-dd HHmmss");
+                } else if (value.toString().length() > 14) {
+                    date = parseDate(value + "", "yyyy-MM-dd HH:mm:ss");
                 } else if (value.toString().length() == 10) {
                     date = parseDate(value + "", "yyyy-MM-dd");
                 } else if (value.toString().length() == 8) {
@@ -138,7 +138,10 @@ public final class BeanUtils {
         for (Field field : fields) {
             field.setAccessible(true);
             try {
-                map.put(field.getName(), String.valueOf(field.get(obj)));
+                // An unset field is left out, so no literal "null" is sent.
+                if (field.get(obj) != null) {
+                    map.put(field.getName(), String.valueOf(field.get(obj)));
+                }
             } catch (IllegalArgumentException e) {
             } catch (IllegalAccessException e) {
             }

@@ -1,5 +1,7 @@
 package app.http;
 
+import android.net.Uri;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,7 +51,7 @@ public final class HttpClient {
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 			String key = entry.getKey();
 			String val = entry.getValue();
-			builder.append(key).append("=").append(val).append("&");
+			builder.append(key).append("=").append(Uri.encode(val)).append("&");
 		}
 
 		String tempUrl = builder.substring(0, builder.length() - 1);

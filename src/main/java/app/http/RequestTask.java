@@ -86,7 +86,7 @@ public final class RequestTask<T> implements Runnable, Delayed {
 
     @Override
     public int compareTo(Delayed another) {
-        return 0;
+        return Long.compare(getDelay(TimeUnit.MILLISECONDS), another.getDelay(TimeUnit.MILLISECONDS));
     }
 
 }

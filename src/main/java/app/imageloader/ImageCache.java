@@ -176,8 +176,8 @@ public class ImageCache extends AbstractImageLoader implements ImageLoadTask.Loa
 			callback.onDisplayed(url, imageView, bitmap);
 			callbacks.remove(key);
 		} else {
-			// Without a callback, the view is updated only if it already shows a drawable.
-			if (imageView != null && imageView.getDrawable() != null) {
+			// Without a callback, the view is updated directly.
+			if (imageView != null) {
 				imageView.setImageBitmap(bitmap);
 			}
 		}

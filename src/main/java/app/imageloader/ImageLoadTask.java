@@ -2,6 +2,7 @@ package app.imageloader;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -14,7 +15,6 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -193,11 +193,9 @@ public class ImageLoadTask implements Runnable {
 				HttpURLConnection conn = null;
 				int responseCode = 0;
 				try {
-					// URLEncoder form-encodes the whole string, so '+' is turned back into %20 and
-					// the ':' and '/' separators are restored. Other reserved characters stay
-					// percent-encoded.
-					URL mURL = new URL(URLEncoder.encode(url, "utf-8")
-							.replaceAll("\\+", "%20").replaceAll("%3A", ":").replaceAll("%2F", "/"));
+					// Spaces and other characters a url may not hold are percent-encoded. The url's
+					// separators and its existing escapes are kept as they are.
+					URL mURL = new URL(Uri.encode(url, "@#&=*+-_.,:!?()/~'%"));
 					// The scheme check reads the raw url. The custom socket factory applies only
 					// to https connections.
 					if (getUrl(ImageLoadTask.this).startsWith("https")) {

@@ -17,7 +17,6 @@ import app.update.recycle.BaseRecyclable;
 import com.aldevan.cantaloupe.utils.LogUtils2;
 
 import java.io.File;
-import java.net.URLEncoder;
 
 public class ApkDownloader extends BaseRecyclable {
     public static final String LOG_TAG = "a";
@@ -42,9 +41,7 @@ public class ApkDownloader extends BaseRecyclable {
 
             // 为下载请求定制
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(
-                    URLEncoder.encode(downloadUrl, "utf-8").replaceAll("\\+", "%20")
-                            .replaceAll("%3A", ":")
-                            .replaceAll("%2F", "/")));
+                    Uri.encode(downloadUrl, "@#&=*+-_.,:!?()/~'%")));
 
             // 设置允许移动网络下载
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
@@ -68,7 +65,7 @@ public class ApkDownloader extends BaseRecyclable {
                 File applicationName = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), apkName);
 
                 request.setDestinationUri(Uri.fromFile(applicationName));
-                request.setDestinationInExternalFilesDir(context.getApplicationContext(), applicationName.getAbsolutePath(), apkName + ".apk");
+                request.setDestinationInExternalFilesDir(context.getApplicationContext(), Environment.DIRECTORY_DOWNLOADS, apkName + ".apk");
                 LogUtils2.d(LOG_TAG, "installAPK downloadFileUri = setDestinationInExternalFilesDir"
                         + applicationName.getAbsolutePath());
 
@@ -77,7 +74,7 @@ public class ApkDownloader extends BaseRecyclable {
                         && Environment.getExternalStorageDirectory() != null
                         && Environment.getExternalStorageDirectory().exists()) {
                     // 设置文件存放目录
-                    request.setDestinationInExternalPublicDir(Environment.getExternalStorageDirectory().getAbsolutePath(), apkName + ".apk");
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkName + ".apk");
 
                     LogUtils2.d(LOG_TAG, "installAPK downloadFileUri = Environment.getExternalStorageDirectory().getAbsolutePath()"
                             + Environment.getExternalStorageDirectory().getAbsolutePath());

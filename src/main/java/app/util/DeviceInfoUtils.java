@@ -79,6 +79,9 @@ public class DeviceInfoUtils {
                 return "";
             }
             byte[] addr = networkInterface.getHardwareAddress();
+            if (addr == null) {
+                return "";
+            }
             for (byte b : addr) {
                 buf.append(String.format("%02X:", b));
             }

@@ -64,7 +64,7 @@ DeviceUtils {
 
     private static String cachedDeviceId = "";
     /**
-     * Filled only by cacheDnaFromFile and read by getImei on Q and later.
+     * Filled by cacheDnaFromFile, whose result getImei returns on Q and later.
      */
     private static String cachedDnaFromFile = "";
     /**
@@ -263,9 +263,9 @@ DeviceUtils {
                     return "";
                 } else {
                     if (sysVer >= Build.VERSION_CODES.Q) {
-                        // On Q and later this returns the value last stored by cacheDnaFromFile,
-                        // not a hardware ID, so it stays "" until that method has run.
-                        return DeviceUtils.cachedDnaFromFile;
+                        // On Q and later this is the id read from file by cacheDnaFromFile, not a
+                        // hardware ID; "" when there is no such file.
+                        return cacheDnaFromFile();
                     } else if (sysVer >= Build.VERSION_CODES.O) {
                         return tm.getImei();
                     } else {
@@ -405,7 +405,7 @@ DeviceUtils {
                     type = "Y";
                 }
             }
-        } else {// 同一年
+        } else if (year == yearDate) {// 同一年
             // A date later in the same year gives a negative difference and leaves the type empty.
             if (day - dayDate == 1) {
                 type = "Y";
@@ -741,8 +741,6 @@ DeviceUtils {
                     device_key += line + "\n";
                 }
                 instream.close();
-            } else {
-                cacheDnaFromFile();
             }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {

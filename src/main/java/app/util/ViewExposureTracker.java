@@ -138,11 +138,12 @@ public class ViewExposureTracker implements ViewInteractor {
             // give position 12.
             int index = i + firstPosition;
             if (!entry.getValue().contains(index)) {
-                // With headers the first child is never reported and other children report one
-                // less, e.g. position 5 reports 4. The unshifted position is what gets recorded.
+                // Header rows are not reported and data rows report their position after the
+                // headers, e.g. position 5 with one header reports 4. The unshifted position is
+                // what gets recorded.
                 if (listView.getHeaderViewsCount() > 0) {
-                    if (i > 0) { // 包含header
-                        callback.onAction(index - 1);
+                    if (index >= listView.getHeaderViewsCount()) { // 包含header
+                        callback.onAction(index - listView.getHeaderViewsCount());
                     }
                 } else {
                     callback.onAction(index);

@@ -56,7 +56,7 @@ public class BeanUtilsTest {
 
         assertEquals(7, BeanUtils.objectToMap(b).get("count"));
         assertEquals("9", BeanUtils.objectToStringMap(b).get("size"));
-        assertEquals("null", BeanUtils.objectToStringMap(new Bean()).get("name"));
+        assertFalse("an unset field is left out", BeanUtils.objectToStringMap(new Bean()).containsKey("name"));
         assertNull(BeanUtils.objectToMap(null));
         assertNull(BeanUtils.objectToStringMap(null));
     }
@@ -64,7 +64,7 @@ public class BeanUtilsTest {
     @Test
     public void skippedValuesAndDateForms() throws Exception {
         // empty and null values are skipped; a bad number skips only its own field
-        Bean b = fill("name", "", "count", "seven", "size", null, "on", "yes", "price", "2");
+        Bean b = fill("name", "", "count", "seven", "size", null, "on", "yes", "price", 2);
         assertEquals(List.of(-1, false, new BigDecimal("2")), List.of(b.count, b.on, b.price));
         assertTrue(b.name == null && b.size == null);
 
@@ -72,7 +72,8 @@ public class BeanUtilsTest {
         assertEquals(when, fill("day", when).day);
         assertEquals(parse("yyyyMMdd", "20240304"), fill("day", "20240304").day);
         assertEquals(parse("HHmmss", "121314"), fill("day", "121314").day);
-        assertEquals(parse("yyyy-MM-dd HHmmss", "2024-03-04 121314"), fill("day", "2024-03-04 121314").day);
+        assertEquals(parse("yyyy-MM-dd HH:mm:ss", "2024-03-04 12:13:14"), fill("day", "2024-03-04 12:13:14").day);
+        assertEquals(parse("yyyyMMddHHmmss", "20240304121314"), fill("day", "20240304121314").day);
         assertNull("unparsable", fill("day", "2024-03-04 12:13").day);
         assertNull("no format for 7 characters", fill("day", "2024-03").day);
     }

@@ -62,6 +62,12 @@ public class HttpClientTest {
         int page = 2;
     }
 
+    static class Search {
+        String q = "a b&c=é#";
+        String none;
+        int page = 2;
+    }
+
     static class Recorder implements ResultCallback<BaseResp> {
         final List<Object[]> files = new CopyOnWriteArrayList<>();
         final List<String> failures = new CopyOnWriteArrayList<>();
@@ -101,11 +107,12 @@ public class HttpClientTest {
         assertEquals("POST null {\"name\":\"a b\",\"page\":2}", seen.get(0));
 
         Recorder get = new Recorder();
-        HttpClient.get(base + "g", new Query(), BaseResp.class, 0, get);
+        HttpClient.get(base + "g", new Search(), BaseResp.class, 0, get);
         await(get, 1);
         assertEquals(7, ((BaseResp) get.files.get(0)[0]).getCode());
         String getLine = seen.get(1);
-        assertTrue(getLine, getLine.startsWith("GET ") && getLine.contains("name=a%20b") && getLine.contains("page=2"));
+        assertTrue(getLine, getLine.startsWith("GET ") && getLine.contains("q=a%20b%26c%3D%C3%A9%23")
+                && getLine.contains("page=2") && !getLine.contains("none"));
 
         Recorder raw = new Recorder();
         HttpClient.getRaw(base + "r", null, BaseResp.class, 0, raw);

@@ -95,7 +95,10 @@ public class ApkDownloaderTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         ApkDownloader second = new ApkDownloader(app, null);
-        download(second, "other");
+        String url = "http://127.0.0.1:1/apk/other.apk?v=2&n=a%20b";
+        second.download(url, "other");
+        ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals("a query and an escape as given", url, shadowOf(dm.getRequest(dm.getRequestCount() - 1)).getUri().toString());
         assertTrue(listening());
         second.recycle();
         assertFalse(listening());

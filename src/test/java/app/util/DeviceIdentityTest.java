@@ -117,7 +117,7 @@ public class DeviceIdentityTest {
         shadowOf(ctx).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("460001234567890", DeviceUtils.getImsi(ctx));
         assertEquals("89860012345678901234", DeviceUtils.getSimSerialNumber2(ctx));
-        assertEquals("Q and later: the id read from file, none yet", "", DeviceUtils.getImei(ctx));
+        assertEquals("Q and later: the id read from file, no file here", "", DeviceUtils.getImei(ctx));
         assertEquals(TelephonyManager.SIM_STATE_ABSENT, DeviceUtils.getSimState2(ctx));
 
         ShadowConnectivityManager scm = shadowOf(ctx.getSystemService(ConnectivityManager.class));

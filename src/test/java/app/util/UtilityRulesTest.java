@@ -94,6 +94,9 @@ public class UtilityRulesTest {
         long yearAgo = lastYear.getTimeInMillis();
         assertEquals("", formatRelativeDate(yearAgo, false));
         assertEquals(formatDateTime(yearAgo).substring(0, 16), formatRelativeDate(yearAgo, true));
+        lastYear.add(Calendar.YEAR, -1);
+        lastYear.set(Calendar.DAY_OF_YEAR, 1);
+        assertEquals("two years back", "", formatRelativeDate(lastYear.getTimeInMillis(), false));
 
         String ts = toTimestampSeconds("2024-02-29 13:14:15");
         assertEquals("2024-02-29 13:14:15", formatDateTime(Long.parseLong(ts) * 1000));

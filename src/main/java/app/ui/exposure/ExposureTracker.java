@@ -112,9 +112,8 @@ public class ExposureTracker {
 				@Override
 				public void onExposed(boolean exposed, Object data) {
 					if (exposed) {//曝光开始
-						// exposeTime is the time of this check, not of the first exposure. The
-						// cast needs a ViewGroup item view; otherwise it throws and the rest of
-						// the pass is abandoned.
+						// exposeTime is the time of this check, not of the first exposure. Only
+						// a ViewGroup item view has children that report here.
 						listener.onItemExposure(true, position, (ViewGroup) view, data, System.currentTimeMillis(), last);
 					} else {//曝光结束
 						listener.onItemExposure(false, position, (ViewGroup) view, data, 0L, last);
@@ -122,7 +121,8 @@ public class ExposureTracker {
 				}
 			});
 		} else {
-			listener.onItemExposure(false, position, (ViewGroup) view, null, 0L, last);
+			// An item view that is not a ViewGroup is reported with a null container.
+			listener.onItemExposure(false, position, view instanceof ViewGroup ? (ViewGroup) view : null, null, 0L, last);
 		}
 	}
 
@@ -133,9 +133,9 @@ public class ExposureTracker {
 	public void attach(RecyclerView recyclerView, ExposureCallback listener) {
 		this.listener = listener;
 		this.recyclerView = recyclerView;
-		// The listener is stored even on these returns, but no listeners are registered, so checks
-		// happen only through direct checkExposure calls.
-		if (this.recyclerView == null || recyclerView.getVisibility() != View.VISIBLE) {
+		// The listeners are registered even while the list is hidden; each check tests visibility
+		// itself, so tracking starts once the list is shown.
+		if (this.recyclerView == null) {
 			return;
 		}
 		this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

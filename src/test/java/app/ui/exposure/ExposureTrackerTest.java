@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -125,6 +128,46 @@ public class ExposureTrackerTest {
     }
 
     @Test
+    public void attachedWhileHiddenItTracksOnceShown() {
+        list.setVisibility(View.GONE);
+        attach();
+        list.setVisibility(View.VISIBLE);
+        ShadowLooper.idleMainLooper();
+        list.scrollBy(0, 1);
+        assertEquals("{0=true ad 1, 1=true ad 1}", seen.toString());
+    }
+
+    @Test
+    public void plainViewRowsDoNotEndThePass() {
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                View row = new View(parent.getContext());
+                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 301));
+                return new RecyclerView.ViewHolder(row) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        list.scrollBy(0, 200);
+        List<String> got = new ArrayList<>();
+        ExposureTracker tracker = new ExposureTracker();
+        tracker.attach(list, (visible, position, container, data, time, last) -> got.add(position + " " + visible + " " + container));
+        tracker.checkExposure();
+        // row 0 keeps 101px, row 1 shows whole but has no children to report, row 2 shows 49px
+        assertEquals("[0 false null, 2 false null]", got.toString());
+    }
+
+    @Test
     public void isViewVisibleNeedsAShownViewWithAnArea() {
         View row = list.getLayoutManager().findViewByPosition(0);
         assertTrue(ViewVisibilityUtils.isViewVisible(row));
@@ -155,6 +198,18 @@ public class ExposureTrackerTest {
         tracker.hide();
         tracker.show();
         assertEquals("[107, 0, 1, 2, 107, 1, 2]", got.toString());
+
+        // a ListView scrolled past its header reports data positions from 0
+        ListView listView = new ListView(activity);
+        listView.addHeaderView(new TextView(activity));
+        listView.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, "abcdefghij".split("")));
+        activity.setContentView(listView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
+        listView.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        got.clear();
+        tracker.clearAll().removeClickListener(listView, got::add);
+        tracker.show();
+        assertEquals(List.of(0, 1, 2), got.subList(0, 3));
     }
 
     @Test

@@ -93,6 +93,11 @@ public class ImageLoaderTest {
         assertSame(view, first.view);
         assertSame(first.bitmap, ((BitmapDrawable) view.getDrawable()).getBitmap());
 
+        // without a callback, into a view that shows nothing yet, from a url with a query string
+        ImageView plain = new ImageView(app);
+        ImageLoader.display(url + "?v=2", plain);
+        assertTrue(Idle.until(() -> plain.getDrawable() != null, 10));
+
         server.stop();
         ImageView again = new ImageView(app);
         Shown fromMemory = display(url, again);

@@ -236,7 +236,7 @@ public final class FeedListEngine {
 
         @Override
         public void onAdShown(final JasmineTemplateView view) {
-            // JasmineTemplateView calls this on every layout of the list; only the first is passed on.
+            // JasmineTemplateView calls this once per render; only the first is passed on.
             if (shown) {
                 return;
             }

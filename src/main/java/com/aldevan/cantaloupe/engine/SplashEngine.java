@@ -39,7 +39,8 @@ public final class SplashEngine {
     private ViewGroup adContainer = null;
     private TextView skipView = null;
     /**
-     * Grows on every failed ad request. The result callback is held back until it reaches 2.
+     * Grows on every failed try of the ad request. The first failure gives the result; a later
+     * failure or a retry's answer is dropped.
      */
     private int failCount = 0;
 
@@ -182,6 +183,9 @@ public final class SplashEngine {
                     .requestAd(appId, 1, PolymericAdType.SPLASH.getAdTypeName(), new RtaClient.CreateListener() {
                         @Override
                         public void onSuccess(final CreateResp createResp) {
+                            if (failCount > 0) {
+                                return;
+                            }
                             // An empty ad list still counts as success, but it is passed on as no
                             // ad data.
                             if (createResp.getAds().isEmpty()){
@@ -195,8 +199,8 @@ public final class SplashEngine {
                         public void onFailed(String error) {
                             final long delay = System.currentTimeMillis() - startTime;
                             failCount ++ ;
-                           // 失败两次及以上才回调结果
-                            if (failCount >= 2 ){
+                           // 第一次失败即回调结果（不是每次失败都会重试）
+                            if (failCount == 1 ){
                                 if (delay >= clampFetchDelay(timeout)) {
                                     // 请求耗时超过超时时间
                                     callback.onCreateResult(null,false,channelInfos);

@@ -122,9 +122,11 @@ public class SplashEngineTest {
         launch(true, 3000);
         PreferenceStore.putValue(activity, "sdkUser", new String[]{"csj", "gdt"});
         launch(false, 3000);
+        PreferenceStore.putValue(activity, "appId", "abc"); // the server refuses it once, with no retry
+        launch(false, 3000);
         server.stop();
         launch(false, 3000);
         assertEquals(List.of("error sdk no ads available!!!", "error sdk no ads available!!!",
-                "error sdk no ads available!!!"), events);
+                "error sdk no ads available!!!", "error sdk no ads available!!!"), events);
     }
 }

@@ -79,11 +79,11 @@ public final class FeedViewControl {
      * @return FeedViewControl
      */
     public static FeedViewControl getInstance(Object host) {
-        // host is used only when the instance is first created; later calls return the existing
-        // instance whatever host they pass.
-        if (INSTANCE == null) {
+        // A new instance is made for a host other than the one the existing instance was made
+        // for, so it never shows on the window of an earlier activity.
+        if (INSTANCE == null || INSTANCE.activity != host) {
             synchronized (FeedViewControl.class) {
-                if (INSTANCE == null) {
+                if (INSTANCE == null || INSTANCE.activity != host) {
                     INSTANCE = new FeedViewControl(host);
                 }
             }
@@ -192,9 +192,10 @@ public final class FeedViewControl {
 
     private void populateFeed(GuideLayout layout, FeedLoadCallback callback) {
         // 模拟列表数据
+        items.clear();
         for (int i = 0; i <= MOCK_ITEM_COUNT; i++) {
             // The loop runs from 0 to MOCK_ITEM_COUNT inclusive, so 10 gives 11 rows, No.0 to
-            // No.10. Rows are appended to the existing list, so another call adds 11 more.
+            // No.10. The list is emptied first, so another call starts again from these rows.
             items.add(new FeedItem("No." + i + " Normal Data"));
         }
 
@@ -210,6 +211,10 @@ public final class FeedViewControl {
         // PRIMEVAL result arrives.
         FeedListEngine.getInstance(activity).init(recyclerView,adViews,new InfoFlowAdCallback(this,layout,callback))
                 .launchFeed(adFrame, 1, posId);
+    }
+
+    void setLoading(boolean loading) {
+        this.loading = loading;
     }
 
     void setAdViews(List<JasmineTemplateView> adViews) {
@@ -400,7 +405,7 @@ public final class FeedViewControl {
             // Removes by position, so the position must still match the item.
             items.remove(position);
             adapter.notifyItemRemoved(position);
-            adapter.notifyItemRangeChanged(0, items.size() - 1);
+            adapter.notifyItemRangeChanged(0, items.size());
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {

@@ -30,6 +30,8 @@ public class InfoFlowAdCallback implements FeedListEngine.InfoFlowAdCallBack {
      */
     @Override
     public void onAdLoad(List<?> obj,int adTypeId) {
+        // The load is done, so reaching the bottom of the list may start the next one.
+        control.setLoading(false);
         // Only PRIMEVAL results are placed in the list; other ad types are ignored.
         if (adTypeId == RecycleAdType.PRIMEVAL.getAdTypeId()){
             List<JasmineTemplateView> tplList = (List<JasmineTemplateView>) obj;

@@ -110,8 +110,9 @@ public class AdFrameLayout extends FrameLayout {
                 break;
         }
         // Splash, reward video and interstitial consume the event so it does not reach the parent.
-        // Feed returns false so the parent can handle it. Any other type falls through to the
-        // default handling.
+        // Feed keeps only the down, so the rest of the tap still reaches this view, and returns
+        // false for later events so the parent can handle them. Any other type falls through to
+        // the default handling.
         if (intercepting) {
             if (adType == PolymericAdType.SPLASH.getAdTypeId()) {
                 return true;// do not bubble.
@@ -119,7 +120,7 @@ public class AdFrameLayout extends FrameLayout {
         }
         if (intercepting) {
             if (adType == PolymericAdType.FEED.getAdTypeId()) {
-                return false;
+                return event.getAction() == MotionEvent.ACTION_DOWN;
             }
         }
         if (intercepting) {

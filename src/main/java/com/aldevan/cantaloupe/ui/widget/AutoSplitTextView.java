@@ -55,8 +55,10 @@ public final class AutoSplitTextView extends TextView {
                 // line feed when next character will break the width limit.
                 for (int index = 0; index != it.length(); ++index) {
                     char curChar = it.charAt(index);
+                    // A character wider than the whole line still takes a line of its own.
+                    boolean lineStart = lineWidth == 0;
                     lineWidth += paint.measureText(String.valueOf(curChar));
-                    if (lineWidth <= maxWidth) {
+                    if (lineWidth <= maxWidth || lineStart) {
                         sbBuilder.append(curChar);
                     } else {
                         sbBuilder.append("\n");
@@ -117,12 +119,13 @@ public final class AutoSplitTextView extends TextView {
                     char curChar = it.charAt(index);
                     // Zero width with an index past 0 marks the start of a continuation line,
                     // which gets the pad first.
-                    if (lineWidth < 0.1f && index != 0) {
+                    boolean lineStart = lineWidth < 0.1f;
+                    if (lineStart && index != 0) {
                         sbBuilder.append(padString);
                         lineWidth += padWidth;
                     }
                     lineWidth += paint.measureText(String.valueOf(curChar));
-                    if (lineWidth <= maxWidth) {
+                    if (lineWidth <= maxWidth || lineStart) {
                         sbBuilder.append(curChar);
                     } else {
                         sbBuilder.append("\n");

@@ -374,6 +374,7 @@ public final class JasmineTemplateView extends FrameLayout {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     adListener.onAdShown(JasmineTemplateView.this);
                 }
             });
@@ -381,6 +382,7 @@ public final class JasmineTemplateView extends FrameLayout {
             adContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    adContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     getAdListener(JasmineTemplateView.this).onAdShown(JasmineTemplateView.this);
                 }
             });
@@ -483,7 +485,7 @@ public final class JasmineTemplateView extends FrameLayout {
 
     private void openWebLink(String linkUrl, String title) {
         boolean isWeb = URLUtil.isValidUrl(linkUrl) && Patterns.WEB_URL.matcher(linkUrl).matches();
-        if (TextUtils.isEmpty(linkUrl) && isWeb) {
+        if (TextUtils.isEmpty(linkUrl) || !isWeb) {
             adListener.onAdError("Advertising data destination link unknown error");
             return;
         }
@@ -510,7 +512,7 @@ public final class JasmineTemplateView extends FrameLayout {
 
     private void startDownload(String linkUrl, String packageX) {
         boolean isWeb = URLUtil.isValidUrl(linkUrl) && Patterns.WEB_URL.matcher(linkUrl).matches();
-        if (TextUtils.isEmpty(linkUrl) && isWeb) {
+        if (TextUtils.isEmpty(linkUrl) || !isWeb) {
             adListener.onAdError("Advertising data destination link unknown error");
             return;
         }
@@ -538,6 +540,9 @@ public final class JasmineTemplateView extends FrameLayout {
                 @Override
                 public void onComplete(long filePath) {
                     super.onComplete(filePath);
+                    // Reports the finished download and the installer start
+                    ReportUtils.reportUrls("onStartApkInstaller", adData.installer_start_url, getTrackingHelper(JasmineTemplateView.this));
+                    ReportUtils.reportUrls("onDownloadCompleted", adData.download_track_url, getTrackingHelper(JasmineTemplateView.this));
                 }
 
                 @Override
@@ -550,14 +555,12 @@ public final class JasmineTemplateView extends FrameLayout {
                 @Override
                 public void onFailed(long error) {
                     super.onFailed(error);
-                    // Reports the installer start and the finished download
-                    ReportUtils.reportUrls("onStartApkInstaller", adData.installer_start_url, getTrackingHelper(JasmineTemplateView.this));
-                    ReportUtils.reportUrls("onDownloadCompleted", adData.download_track_url, getTrackingHelper(JasmineTemplateView.this));
                 }
             });
             apkDownloader.download(linkUrl, packName);
         } catch (Throwable e) {
             e.printStackTrace();
+            adListener.onAdError("Advertising data destination error:" + e.getMessage());
         }
     }
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.aldevan.cantaloupe.Idle;
+import com.aldevan.cantaloupe.R;
 import com.aldevan.cantaloupe.engine.FeedListEngine;
 import com.aldevan.cantaloupe.ui.widget.JasmineTemplateView;
 
@@ -61,6 +64,21 @@ public class FeedViewControlTest {
         assertTrue(((List<?>) control.getItems()).get(3) instanceof JasmineTemplateView);
         assertEquals(1, control.getAdViews().size());
         assertTrue(Idle.until(() -> server.feedbacks().stream().anyMatch(f -> f.contains("\"typeId\":1,"))));
+    }
+
+    @Test
+    public void bottomOfTheListLoadsMoreAndANewActivityGetsItsOwnFeed() {
+        Idle.initSdk(activity.getApplication(), "10086", 1);
+        FeedViewControl control = FeedViewControl.getInstance(activity);
+        control.requestFeed("task-feed", "1001", callback);
+        assertTrue(Idle.until(() -> control.getAdapter() != null && control.getAdapter().getItemCount() == 12));
+        RecyclerView list = activity.findViewById(R.id.recycleView);
+        list.smoothScrollBy(0, 10_000);
+        assertTrue(Idle.until(() -> control.getAdapter().getItemCount() == 13, 16));
+
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        FeedViewControl.getInstance(second).requestFeed("task-feed", "1001", callback);
+        assertTrue(Idle.until(() -> second.findViewById(R.id.recycleView) != null));
     }
 
     @Test

@@ -168,6 +168,9 @@ public class JasmineTemplateViewTest {
         assertNotNull(((ImageView) view.findViewById(R.id.iv_native_image)).getDrawable());
         assertEquals(View.VISIBLE, ((View) view.getParent()).getVisibility());
         assertTrue(Idle.until(() -> ev.count("exposed") == 1, 10));
+        root.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a later layout does not show it again", 1, ev.count("shown"));
         assertEquals(1, feedbacks("\"id\":\"1001\",\"creativeId\":\"c1001\",\"typeId\":1,"));
         assertEquals(1, feedbacks("\"appId\":\"10086\""));
 
@@ -200,6 +203,9 @@ public class JasmineTemplateViewTest {
         String url = web.getStringExtra(WebViewActivityJuHeApi.EXTRA_URL);
         assertTrue(url, url.matches(".*/landing\\?ad=1001&cid=[0-9a-f-]{36}&w=" + container.getWidth()));
         assertTrue(Idle.until(() -> feedbacks("\"typeId\":5,") == 1, 10));
+        c.setLandingUrl("");
+        click(container, ev);
+        assertEquals("Advertising data destination link unknown error", ev.lastError());
 
         c.setMode("dp");
         c.setLandingUrl("demo://open");
@@ -227,8 +233,12 @@ public class JasmineTemplateViewTest {
         assertEquals(errors + 2, ev.count("error"));
 
         c.setMode("download");
-        c.setLandingUrl(server.baseUrl() + "/apk/demo.apk");
+        c.setLandingUrl("not a link");
         c.setPackageX("com.example.target");
+        click(container, ev);
+        assertEquals(errors + 3, ev.count("error"));
+        assertEquals("Advertising data destination link unknown error", ev.lastError());
+        c.setLandingUrl(server.baseUrl() + "/apk/demo.apk");
         click(container, ev);
         assertEquals(1, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
     }

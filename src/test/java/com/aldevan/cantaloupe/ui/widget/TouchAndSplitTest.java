@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.aldevan.cantaloupe.Idle;
 import com.aldevan.cantaloupe.common.PolymericAdType;
 
 import org.junit.Test;
@@ -93,11 +94,19 @@ public class TouchAndSplitTest {
     @Test
     public void interceptAndConsumeRules() throws Exception {
         showFrame();
+        // through the parent, as a tap arrives: intercepting for feed keeps the down, so the up is recorded
+        frame.configure(true, PolymericAdType.FEED.getAdTypeId());
+        Idle.reset(DeviceUtils.class, "lastClickMillis");
+        View parent = (View) frame.getParent();
+        parent.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 6, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 7, 8, 0));
+        assertEquals(List.of("recorded"), calls);
+
         for (PolymericAdType type : PolymericAdType.values()) {
             calls.clear();
             frame.configure(true, type.getAdTypeId());
             boolean consumes = type == PolymericAdType.SPLASH || type == PolymericAdType.REWARD_VIDEO
-                    || type == PolymericAdType.INTERSTITIAL;
+                    || type == PolymericAdType.INTERSTITIAL || type == PolymericAdType.FEED;
             assertEquals(type.name(), consumes, tap(true, 5, 6, 7, 8));
             assertEquals("intercepting: only onTouchEvent reports", List.of("recorded"), calls);
         }
@@ -136,6 +145,8 @@ public class TouchAndSplitTest {
             assertEquals("no width from a layout yet, then not exact", "abcdefghijkl", fresh.getText().toString());
             fresh.layout(0, 0, 5, 50);
         }
+        text.setText("ab");
+        assertEquals("narrower than one character: one a line", "a\nb", split(text, 20));
         fresh.setAutoSplitEnabled(false);
         assertEquals("disabled", "abcdefghijkl", split(fresh, 5));
     }

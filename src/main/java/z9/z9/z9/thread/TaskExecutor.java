@@ -178,11 +178,11 @@ public class TaskExecutor {
             getMainHandler().obtainMessage(MSG_RUN, p).sendToTarget();
             if (wait) {
                 try {
-                    // After an interrupt the call returns, possibly before r has run, and the
-                    // interrupt flag stays cleared.
+                    // After an interrupt the call returns, possibly before r has run, with the
+                    // interrupt flag set again.
                     latch.await();
                 } catch (InterruptedException e) {
-                    // eat it
+                    Thread.currentThread().interrupt();
                 }
             }
         }

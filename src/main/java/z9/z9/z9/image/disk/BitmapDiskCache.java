@@ -195,6 +195,10 @@ public class BitmapDiskCache {
             return bmp;
         } catch (IOException e) {
             LogUtils2.e3(e.getMessage());
+        } finally {
+            if (snapshot != null) {
+                snapshot.close();
+            }
         }
         return null;
     }
@@ -225,6 +229,10 @@ public class BitmapDiskCache {
             return BitmapFactory.decodeFileDescriptor(fd, null, options);
         } catch (IOException e) {
             LogUtils2.e3(e.getMessage());
+        } finally {
+            if (snapshot != null) {
+                snapshot.close();
+            }
         }
         return null;
     }

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.aldevan.cantaloupe.Idle;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import app.imageloader.ImageCache;
 import app.lib.core.util.image.cache.CacheKeys;
 import sdk.ad.core.util.image.callback.ImageDisplayCallback;
 import stubs.server.AdServerStub;
+import z9.z9.z9.image.disk.BitmapDiskCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
@@ -127,6 +129,16 @@ public class ImageLoaderTest {
         assertNull(ImageCache.getInstance().getBitmap(kept)); // disk only
         Shown shownKept = display(kept, new ImageView(app));
         assertNotNull(shownKept.bitmap);
+        // a disk read leaves no open file behind
+        DiskLruCache cache = BitmapDiskCache.open(app.getCacheDir() + "/reads", app, 1 << 20);
+        BitmapDiskCache.saveBitmap(kept, bmp, cache);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            assertNotNull(BitmapDiskCache.loadBitmap(kept, cache));
+            assertNotNull(BitmapDiskCache.loadSampledBitmap(kept, cache, 4, 3));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
+        BitmapDiskCache.closeCache(cache);
 
         ImageLoader.cacheBitmap(removed, bmp);
         ImageLoader.remove(removed);

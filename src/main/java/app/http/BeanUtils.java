@@ -139,8 +139,9 @@ public final class BeanUtils {
             field.setAccessible(true);
             try {
                 // An unset field is left out, so no literal "null" is sent.
-                if (field.get(obj) != null) {
-                    map.put(field.getName(), String.valueOf(field.get(obj)));
+                Object value = field.get(obj);
+                if (value != null) {
+                    map.put(field.getName(), String.valueOf(value));
                 }
             } catch (IllegalArgumentException e) {
             } catch (IllegalAccessException e) {

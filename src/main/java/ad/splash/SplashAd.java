@@ -19,7 +19,7 @@ import com.aldevan.cantaloupe.common.LandingAdType;
 import com.aldevan.cantaloupe.common.PolymericAdType;
 import com.aldevan.cantaloupe.ui.activity.WebViewActivityJuHeApi;
 import com.aldevan.cantaloupe.ui.widget.AdFrameLayout;
-import com.aldevan.cantaloupe.utils.LogUtils2;
+import com.aldevan.cantaloupe.utils.LogUtils;
 
 import java.util.List;
 import java.util.UUID;
@@ -250,7 +250,7 @@ public final class SplashAd {
 
     private void fail(String msg) {
         stop();
-        LogUtils2.e(TAG, msg);
+        LogUtils.e(TAG, msg);
         if (listener != null) {
             listener.onAdError(msg);
         }
@@ -284,7 +284,7 @@ public final class SplashAd {
         String linkUrl = creative.getLandingUrl();
         String packageX = creative.getPackageX();
         if (TextUtils.isEmpty(mode) || TextUtils.isEmpty(linkUrl)) {
-            LogUtils2.e(TAG, "unknown landing: mode=" + mode + ", url=" + linkUrl);
+            LogUtils.e(TAG, "unknown landing: mode=" + mode + ", url=" + linkUrl);
             return;
         }
         try {
@@ -293,7 +293,7 @@ public final class SplashAd {
                 WebViewActivityJuHeApi.open(activity, creative.getTitle(), url, new WebViewActivityJuHeApi.WebViewCallback() {
                     @Override
                     public void onResult(boolean success, String error) {
-                        LogUtils2.d(TAG, "h5 landing " + success + " " + error);
+                        LogUtils.d(TAG, "h5 landing " + success + " " + error);
                     }
                 });
             } else if (LandingAdType.DP.getAdTypeName().equals(mode)) {
@@ -301,33 +301,33 @@ public final class SplashAd {
                     AppLauncher.getInstance(activity).wakeUpByPackage(linkUrl, packageX, new AppLauncher.WakeupCallback() {
                         @Override
                         public void onSuccess() {
-                            LogUtils2.d(TAG, "deep link opened " + packageX);
+                            LogUtils.d(TAG, "deep link opened " + packageX);
                         }
 
                         @Override
                         public void onFailure(String error) {
-                            LogUtils2.e(TAG, "deep link failed: " + error);
+                            LogUtils.e(TAG, "deep link failed: " + error);
                         }
                     });
                 } else {
-                    LogUtils2.e(TAG, "deep link package not installed: " + packageX);
+                    LogUtils.e(TAG, "deep link package not installed: " + packageX);
                 }
             } else if (LandingAdType.DOWNLOAD.getAdTypeName().equals(mode)) {
                 String name = TextUtils.isEmpty(packageX) ? UUID.randomUUID().toString() : packageX;
                 new ApkDownloader(activity.getApplicationContext(), new ApkDownloader.DownloadCallback() {
                     @Override
                     public void onStart() {
-                        LogUtils2.d(TAG, "download started " + name);
+                        LogUtils.d(TAG, "download started " + name);
                     }
 
                     @Override
                     public void onFailed(long downloadApkId) {
-                        LogUtils2.e(TAG, "download failed " + downloadApkId);
+                        LogUtils.e(TAG, "download failed " + downloadApkId);
                     }
                 }).download(linkUrl, name);
             }
         } catch (Throwable e) {
-            LogUtils2.e(TAG, "open landing failed: " + e.getMessage());
+            LogUtils.e(TAG, "open landing failed: " + e.getMessage());
         }
     }
 
@@ -340,12 +340,12 @@ public final class SplashAd {
                 type.getAdTypeId(), creative.getLandingUrl(), "", isClick, new RtaClient.FeedListener() {
                     @Override
                     public void onSuccess(BaseResp baseResp) {
-                        LogUtils2.d(TAG, "report " + name + " ok");
+                        LogUtils.d(TAG, "report " + name + " ok");
                     }
 
                     @Override
                     public void onFailed(String error) {
-                        LogUtils2.e(TAG, "report " + name + " failed: " + error);
+                        LogUtils.e(TAG, "report " + name + " failed: " + error);
                     }
                 });
     }

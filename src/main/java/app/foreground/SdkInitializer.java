@@ -13,7 +13,7 @@ import com.aldevan.cantaloupe.bean.LaunchResp;
 import com.aldevan.cantaloupe.common.LifecycleType;
 import com.aldevan.cantaloupe.engine.JasmineEngine;
 import com.aldevan.cantaloupe.ui.runtime.ActivityTaskManager;
-import com.aldevan.cantaloupe.utils.LogUtils2;
+import com.aldevan.cantaloupe.utils.LogUtils;
 
 import app.task.AdTaskScheduler;
 import app.task.RtaClient;
@@ -78,7 +78,7 @@ public final class SdkInitializer {
             ImageLoader.preload(app, null);
         } catch (Exception e) {
             // 图片缓存不可用不影响初始化
-            LogUtils2.e(TAG, "image cache init failed: " + e.getMessage());
+            LogUtils.e(TAG, "image cache init failed: " + e.getMessage());
         }
         registerLifecycle(context, app);
         registerScreenReceiver(app);
@@ -96,7 +96,7 @@ public final class SdkInitializer {
 
             @Override
             public void onFailed(String error) {
-                LogUtils2.e(TAG, "launch failed: " + error);
+                LogUtils.e(TAG, "launch failed: " + error);
                 if (!reported[0]) {
                     reported[0] = true;
                     if (callBack != null) {
@@ -204,7 +204,7 @@ public final class SdkInitializer {
             screenReceiver = receiver;
             receiverContext = app;
         } catch (Exception e) {
-            LogUtils2.e(TAG, "register screen receiver failed: " + e.getMessage());
+            LogUtils.e(TAG, "register screen receiver failed: " + e.getMessage());
         }
     }
 
@@ -220,7 +220,7 @@ public final class SdkInitializer {
         try {
             target.unregisterReceiver(screenReceiver);
         } catch (Exception e) {
-            LogUtils2.e(TAG, "unregister screen receiver failed: " + e.getMessage());
+            LogUtils.e(TAG, "unregister screen receiver failed: " + e.getMessage());
         }
         screenReceiver = null;
         receiverContext = null;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import com.aldevan.cantaloupe.utils.LogUtils2;
+import com.aldevan.cantaloupe.utils.LogUtils;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -227,7 +227,7 @@ public class ImageCache extends AbstractImageLoader implements ImageLoadTask.Loa
 				executor = null;
 			}
 		} catch (Exception ex) {
-			LogUtils2.e3(ex.getMessage());
+			LogUtils.e(ex.getMessage());
 		}
 
 		BitmapDiskCache.closeCache(diskCache);

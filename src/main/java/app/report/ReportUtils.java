@@ -1,6 +1,6 @@
 package app.report;
 
-import com.aldevan.cantaloupe.utils.LogUtils2;
+import com.aldevan.cantaloupe.utils.LogUtils;
 
 import java.io.File;
 import java.util.List;
@@ -47,12 +47,12 @@ public final class ReportUtils {
             HttpClient.get(replaceMacros(url, info), null, String.class, 0, new ResultCallback<String>() {
                 @Override
                 public void onFile(String result, String resultString, File file) {
-                    LogUtils2.d(TAG, event + " reported: " + url);
+                    LogUtils.d(TAG, event + " reported: " + url);
                 }
 
                 @Override
                 public void onFailure(boolean isRetry, String msg) {
-                    LogUtils2.e(TAG, event + " report failed: " + url + " " + msg);
+                    LogUtils.e(TAG, event + " report failed: " + url + " " + msg);
                 }
             });
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.aldevan.cantaloupe.bean.LaunchResp;
 import com.aldevan.cantaloupe.engine.JasmineEngine;
-import com.aldevan.cantaloupe.utils.LogUtils2;
+import com.aldevan.cantaloupe.utils.LogUtils;
 
 import java.util.ArrayList;
 
@@ -65,7 +65,7 @@ public final class AdTaskScheduler {
         PreferenceStore.putValue(context, "LaunchResp", JsonHelper.toJson(launchResp));
         PreferenceStore.putValue(context, "sdkUser", launchResp.getSdkUser().toArray(new String[0]));
         PreferenceStore.putValue(context, "limitFeedRules", launchResp.getLimitFeedRules());
-        LogUtils2.d(TAG, "launch config stored, channel " + channel + ", sdkUser " + launchResp.getSdkUser());
+        LogUtils.d(TAG, "launch config stored, channel " + channel + ", sdkUser " + launchResp.getSdkUser());
         if (callBack != null) {
             callBack.initSuccess();
         }

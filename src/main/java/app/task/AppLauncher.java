@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.aldevan.cantaloupe.utils.LogUtils2;
+import com.aldevan.cantaloupe.utils.LogUtils;
 
 /**
  * 通过 deep link 唤起已安装的应用
@@ -67,7 +67,7 @@ public final class AppLauncher {
                 callback.onSuccess();
             }
         } catch (Exception e) {
-            LogUtils2.e(TAG, "wakeUp failed: " + e.getMessage());
+            LogUtils.e(TAG, "wakeUp failed: " + e.getMessage());
             if (callback != null) {
                 callback.onFailure(e.getMessage());
             }

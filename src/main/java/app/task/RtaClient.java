@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.aldevan.cantaloupe.bean.BaseResp;
 import com.aldevan.cantaloupe.bean.CreateResp;
 import com.aldevan.cantaloupe.bean.LaunchResp;
-import com.aldevan.cantaloupe.utils.LogUtils2;
+import com.aldevan.cantaloupe.utils.LogUtils;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -112,7 +112,7 @@ public final class RtaClient {
     }
 
     private static void fail(String path, final Handler<String> onFailed, final String msg) {
-        LogUtils2.e(TAG, path + " failed: " + msg);
+        LogUtils.e(TAG, path + " failed: " + msg);
         TaskExecutor.runOnMain(new Runnable() {
             @Override
             public void run() {

@@ -14,7 +14,7 @@ import android.webkit.MimeTypeMap;
 
 import app.update.recycle.BaseRecyclable;
 
-import com.aldevan.cantaloupe.utils.LogUtils2;
+import com.aldevan.cantaloupe.utils.LogUtils;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ public class ApkDownloader extends BaseRecyclable {
 
     public void  downloadInner(String downloadUrl, String apkName)  throws Throwable {
         try {
-            LogUtils2.d(LOG_TAG, "downloadApkInner enter , packageName = "
+            LogUtils.d(LOG_TAG, "downloadApkInner enter , packageName = "
                     + apkName);
 
             // 为下载请求定制
@@ -57,7 +57,7 @@ public class ApkDownloader extends BaseRecyclable {
             request.setTitle(apkName);
             // 在系统下载管理界面中显示
             request.setVisibleInDownloadsUi(true);
-            LogUtils2.d(LOG_TAG, "final apkName = " + apkName);
+            LogUtils.d(LOG_TAG, "final apkName = " + apkName);
             int sdkInt = Build.VERSION.SDK_INT;
             if (sdkInt >= Build.VERSION_CODES.Q) {
                 Context context = this.context;
@@ -66,7 +66,7 @@ public class ApkDownloader extends BaseRecyclable {
 
                 request.setDestinationUri(Uri.fromFile(applicationName));
                 request.setDestinationInExternalFilesDir(context.getApplicationContext(), Environment.DIRECTORY_DOWNLOADS, apkName + ".apk");
-                LogUtils2.d(LOG_TAG, "installAPK downloadFileUri = setDestinationInExternalFilesDir"
+                LogUtils.d(LOG_TAG, "installAPK downloadFileUri = setDestinationInExternalFilesDir"
                         + applicationName.getAbsolutePath());
 
             } else {
@@ -76,16 +76,16 @@ public class ApkDownloader extends BaseRecyclable {
                     // 设置文件存放目录
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkName + ".apk");
 
-                    LogUtils2.d(LOG_TAG, "installAPK downloadFileUri = Environment.getExternalStorageDirectory().getAbsolutePath()"
+                    LogUtils.d(LOG_TAG, "installAPK downloadFileUri = Environment.getExternalStorageDirectory().getAbsolutePath()"
                             + Environment.getExternalStorageDirectory().getAbsolutePath());
                 } else {
                     File fileDir = context.getApplicationContext().getExternalCacheDir();
                     File cacheDir = context.getApplicationContext().getCacheDir();
                     if (fileDir != null) {
-                        LogUtils2.d(LOG_TAG, "installAPK downloadFileUri = getExternalCacheDir");
+                        LogUtils.d(LOG_TAG, "installAPK downloadFileUri = getExternalCacheDir");
                         request.setDestinationInExternalPublicDir(fileDir.getAbsolutePath(), apkName + ".apk");
                     } else {
-                        LogUtils2.d(LOG_TAG, "installAPK downloadFileUri = getCacheDir");
+                        LogUtils.d(LOG_TAG, "installAPK downloadFileUri = getCacheDir");
                         request.setDestinationInExternalPublicDir(cacheDir.getAbsolutePath(), apkName + ".apk");
                     }
                 }
@@ -97,9 +97,9 @@ public class ApkDownloader extends BaseRecyclable {
             downloadId = downloadManager.enqueue(request);
             callback.onStart();
             // 注册下载广播
-            LogUtils2.d(LOG_TAG, "DownloadUtils:注册下载广播 , downloadId = " + downloadId);
+            LogUtils.d(LOG_TAG, "DownloadUtils:注册下载广播 , downloadId = " + downloadId);
             context.registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-            LogUtils2.d(LOG_TAG, "registerReceiver enter");
+            LogUtils.d(LOG_TAG, "registerReceiver enter");
         }catch (Throwable e){
             e.printStackTrace();
             throw e;
@@ -192,10 +192,10 @@ public class ApkDownloader extends BaseRecyclable {
         // 获取下载文件的Uri
         Uri downloadFileUri = downloadManager.getUriForDownloadedFile(downloadId);
         if (downloadFileUri != null) {
-            LogUtils2.d(LOG_TAG, "installAPK enter ， downloadFileUri.getPath() = "
+            LogUtils.d(LOG_TAG, "installAPK enter ， downloadFileUri.getPath() = "
                     + downloadFileUri.getPath()
                     + " , downloadFileUri.getEncodedPath() = " + downloadFileUri);
-            LogUtils2.d(LOG_TAG, "installAPK downloadFileUri = "
+            LogUtils.d(LOG_TAG, "installAPK downloadFileUri = "
                     + downloadFileUri);
             int sdkInt = Build.VERSION.SDK_INT;
             if (sdkInt >= Build.VERSION_CODES.N) {
@@ -212,7 +212,7 @@ public class ApkDownloader extends BaseRecyclable {
                 installFromFile();
                 context.unregisterReceiver(completeReceiver);
             }
-            LogUtils2.d(LOG_TAG, "installAPK Build.VERSION.SDK_INT = "
+            LogUtils.d(LOG_TAG, "installAPK Build.VERSION.SDK_INT = "
                     + sdkInt);
         }
     }
@@ -259,7 +259,7 @@ public class ApkDownloader extends BaseRecyclable {
     private BroadcastReceiver completeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LogUtils2.d(LOG_TAG, "receiver enter , checkStatus");
+            LogUtils.d(LOG_TAG, "receiver enter , checkStatus");
             checkStatus(ApkDownloader.this);
 
         }
@@ -274,7 +274,7 @@ public class ApkDownloader extends BaseRecyclable {
 
             String packageName = intent.getData().getSchemeSpecificPart();
 
-            LogUtils2.d(LOG_TAG, "packageAddedReceiver = "
+            LogUtils.d(LOG_TAG, "packageAddedReceiver = "
                     + packageName);
 
             callback.onInstalled(downloadId);

@@ -3,19 +3,19 @@ package view.exposure
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
-import com.aldevan.cantaloupe.utils.LogUtils2
+import com.aldevan.cantaloupe.utils.LogUtils
 
 class ExposureHelper {
     fun markStart() {
         startTime = System.currentTimeMillis()
-        LogUtils2.e(ExposureHelper::class.java.simpleName, "startTime:$startTime")
+        LogUtils.e(ExposureHelper::class.java.simpleName, "startTime:$startTime")
     }
 
     fun getExposeTime(): Long {
         val time = System.currentTimeMillis()
         // Before any markStart, startTime is 0, so this returns the full epoch millis.
         val exposeTime = time - startTime
-        LogUtils2.e(ExposureHelper::class.java.simpleName, "ExposeTime:$exposeTime")
+        LogUtils.e(ExposureHelper::class.java.simpleName, "ExposeTime:$exposeTime")
         return exposeTime
     }
 

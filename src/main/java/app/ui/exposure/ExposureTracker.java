@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.aldevan.cantaloupe.ui.widget.JasmineTemplateView;
-import com.aldevan.cantaloupe.utils.LogUtils2;
+import com.aldevan.cantaloupe.utils.LogUtils;
 
 import java.util.LinkedList;
 
@@ -211,7 +211,7 @@ public class ExposureTracker {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				LogUtils2.d(TAG, e.getMessage());
+				LogUtils.d(TAG, e.getMessage());
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package app.update.recycle;
 
-import com.aldevan.cantaloupe.utils.LogUtils2;
+import com.aldevan.cantaloupe.utils.LogUtils;
 
 public abstract class BaseRecyclable implements Recycler {
 
@@ -8,7 +8,7 @@ public abstract class BaseRecyclable implements Recycler {
 
     @Override
     public boolean recycle() {
-        LogUtils2.i(TAG, getClass().getName() + " recycle enter");
+        LogUtils.i(TAG, getClass().getName() + " recycle enter");
         recycled = true;
         return true;
     }

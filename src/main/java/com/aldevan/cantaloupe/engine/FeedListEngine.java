@@ -11,7 +11,7 @@ import com.aldevan.cantaloupe.common.PolymericAdType;
 import com.aldevan.cantaloupe.common.RecycleAdType;
 import com.aldevan.cantaloupe.ui.widget.AdFrameLayout;
 import com.aldevan.cantaloupe.ui.widget.JasmineTemplateView;
-import com.aldevan.cantaloupe.utils.LogUtils2;
+import com.aldevan.cantaloupe.utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public final class FeedListEngine {
             adCallBack.onAdError("sdk initialization failed ，Please call after successful initialization！！！");
             return;
         }
-        LogUtils2.d(TAG, "launchFeed posId=" + posId + ", count=" + count);
+        LogUtils.d(TAG, "launchFeed posId=" + posId + ", count=" + count);
         RtaClient.getInstance(viewContext).requestAd(appId, count, PolymericAdType.FEED.getAdTypeName(), new RtaClient.CreateListener() {
             private boolean done = false;
 
@@ -257,7 +257,7 @@ public final class FeedListEngine {
 
         @Override
         public void onAdExposed(JasmineTemplateView view) {
-            LogUtils2.d(TAG, "feed ad exposed");
+            LogUtils.d(TAG, "feed ad exposed");
         }
 
         @Override

@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.aldevan.cantaloupe.utils.LogUtils2;
+import com.aldevan.cantaloupe.utils.LogUtils;
 
 /**
  * 落地页：一个在代码里创建的 WebView，标题和链接由 open() 传入
@@ -44,7 +44,7 @@ public class WebViewActivityJuHeApi extends Activity {
                 cb.onResult(true, "");
             }
         } catch (Exception e) {
-            LogUtils2.e(TAG, "open failed: " + e.getMessage());
+            LogUtils.e(TAG, "open failed: " + e.getMessage());
             if (cb != null) {
                 cb.onResult(false, e.getMessage());
             }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.aldevan.cantaloupe.utils.LogUtils2;
+import com.aldevan.cantaloupe.utils.LogUtils;
 
 import app.lib.core.util.image.cache.CacheKeys;
 import com.jakewharton.disklrucache.DiskLruCache;
@@ -56,7 +56,7 @@ public class BitmapDiskCache {
             // Value count 1: each entry holds one stream, read and written at index 0.
             return DiskLruCache.open(cacheDir, appVersion, 1, maxSize);
         } catch (IOException e) {
-            LogUtils2.e3(e.getMessage());
+            LogUtils.e(e.getMessage());
         }
 
         // Null on failure. Every other method here accepts a null cache and does nothing with it.
@@ -69,7 +69,7 @@ public class BitmapDiskCache {
                     .getPackageInfo(context.getPackageName(), 0);
             return info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtils2.e3(e.getMessage());
+            LogUtils.e(e.getMessage());
         }
         // Version 1 is used when the package lookup fails.
         return 1;
@@ -103,7 +103,7 @@ public class BitmapDiskCache {
             // Flushed first, so all buffered bytes are written before the entry is committed.
             editor.commit();
         } catch (IOException e) {
-            LogUtils2.e3(e.getMessage());
+            LogUtils.e(e.getMessage());
             // On a failed write the edit is aborted, not committed.
             try {
                 if (editor != null) {
@@ -123,7 +123,7 @@ public class BitmapDiskCache {
                     cache.flush();
                 }
             } catch (IOException e) {
-                LogUtils2.e3(e.getMessage());
+                LogUtils.e(e.getMessage());
             }
         }
     }
@@ -148,7 +148,7 @@ public class BitmapDiskCache {
             os.flush();
             editor.commit();
         } catch (IOException e) {
-            LogUtils2.e3(e.getMessage());
+            LogUtils.e(e.getMessage());
             try {
                 if (editor != null) {
                     editor.abort();
@@ -163,7 +163,7 @@ public class BitmapDiskCache {
                     cache.flush();
                 }
             } catch (IOException e) {
-                LogUtils2.e3(e.getMessage());
+                LogUtils.e(e.getMessage());
             }
         }
     }
@@ -194,7 +194,7 @@ public class BitmapDiskCache {
             Bitmap bmp = BitmapFactory.decodeStream(snapshot.getInputStream(0));
             return bmp;
         } catch (IOException e) {
-            LogUtils2.e3(e.getMessage());
+            LogUtils.e(e.getMessage());
         } finally {
             if (snapshot != null) {
                 snapshot.close();
@@ -228,7 +228,7 @@ public class BitmapDiskCache {
             options.inJustDecodeBounds = false;
             return BitmapFactory.decodeFileDescriptor(fd, null, options);
         } catch (IOException e) {
-            LogUtils2.e3(e.getMessage());
+            LogUtils.e(e.getMessage());
         } finally {
             if (snapshot != null) {
                 snapshot.close();
@@ -273,7 +273,7 @@ public class BitmapDiskCache {
             String key = CacheKeys.hashKey(name);
             cache.remove(key);
         } catch (IOException e) {
-            LogUtils2.e3(e.getMessage());
+            LogUtils.e(e.getMessage());
         }
 
     }
@@ -285,7 +285,7 @@ public class BitmapDiskCache {
         try {
             cache.delete();
         } catch (IOException e) {
-            LogUtils2.e3(e.getMessage());
+            LogUtils.e(e.getMessage());
         }
     }
 
@@ -299,7 +299,7 @@ public class BitmapDiskCache {
                 cache.close();
             }
         } catch (IOException e) {
-            LogUtils2.e3(e.getMessage());
+            LogUtils.e(e.getMessage());
         }
     }
 }

@@ -7,11 +7,11 @@ import app.config.AppConfig;
 /**
  * 日志，只在 AppConfig.ENABLE_LOG 打开时输出
  */
-public final class LogUtils2 {
+public final class LogUtils {
 
     private static final String DEFAULT_TAG = "Cantaloupe";
 
-    private LogUtils2() {
+    private LogUtils() {
     }
 
     public static void d(String tag, String msg) {
@@ -35,7 +35,7 @@ public final class LogUtils2 {
     /**
      * 错误日志，使用默认 tag（msg 常为 e.getMessage()，可能为 null）
      */
-    public static void e3(String msg) {
+    public static void e(String msg) {
         e(DEFAULT_TAG, msg);
     }
 }

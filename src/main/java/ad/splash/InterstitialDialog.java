@@ -134,7 +134,7 @@ public class InterstitialDialog extends Dialog {
 	 * x and y are offsets measured from the edge chosen by gravity.
 	 */
 	public InterstitialDialog setPosition(int gravity, int x, int y) {
-		setGravity2(gravity);
+		setGravity(gravity);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.x = x;
 		params.y = y;
@@ -143,17 +143,17 @@ public class InterstitialDialog extends Dialog {
 		return this;
 	}
 
-	public InterstitialDialog setGravity2(int gravity) {
+	public InterstitialDialog setGravity(int gravity) {
 		getWindow().setGravity(gravity);
 		return this;
 	}
 
-	public InterstitialDialog setDimAmount2(float amount) {
+	public InterstitialDialog setDimAmount(float amount) {
 		getWindow().setDimAmount(amount);
 		return this;
 	}
 
-	public InterstitialDialog setBackgroundColor2(int backgroundColor) {
+	public InterstitialDialog setBackgroundColor(int backgroundColor) {
 		this.backgroundColor = backgroundColor;
 		return applyBackground();
 	}
@@ -254,7 +254,7 @@ public class InterstitialDialog extends Dialog {
 		return (T) view;
 	}
 
-	public InterstitialDialog setText3(@IdRes int id, CharSequence text) {
+	public InterstitialDialog setText(@IdRes int id, CharSequence text) {
 		TextView view = getView(id);
 		view.setText(text);
 		return this;
@@ -284,19 +284,19 @@ public class InterstitialDialog extends Dialog {
 		return this;
 	}
 
-	public InterstitialDialog setTextColor2(@IdRes int id, @ColorInt int color) {
+	public InterstitialDialog setTextColor(@IdRes int id, @ColorInt int color) {
 		TextView view = getView(id);
 		view.setTextColor(color);
 		return this;
 	}
 
-	public InterstitialDialog setImageDrawable2(@IdRes int id, Drawable drawable) {
+	public InterstitialDialog setImageDrawable(@IdRes int id, Drawable drawable) {
 		ImageView view = getView(id);
 		view.setImageDrawable(drawable);
 		return this;
 	}
 
-	public InterstitialDialog setImageBitmap2(@IdRes int id, Bitmap bitmap) {
+	public InterstitialDialog setImageBitmap(@IdRes int id, Bitmap bitmap) {
 		ImageView view = getView(id);
 		view.setImageBitmap(bitmap);
 		return this;

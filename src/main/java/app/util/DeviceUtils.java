@@ -85,7 +85,7 @@ DeviceUtils {
     /**
      * 返回当前的 SIM 卡状态
      */
-    public static int getSimState2(Context context) {
+    public static int getSimState(Context context) {
         TelephonyManager tm = getTelephonyManager(context);
         // Unlike the other telephony getters, this one has no catch, so failures reach the caller.
         return tm.getSimState();
@@ -118,7 +118,7 @@ DeviceUtils {
     /**
      * 返回当前网络运营商
      */
-    public static String getNetworkOperatorName2(Context context) {
+    public static String getNetworkOperatorName(Context context) {
         try {
             TelephonyManager tm = getTelephonyManager(context);
             String networkOperatorName = tm.getNetworkOperatorName();
@@ -133,7 +133,7 @@ DeviceUtils {
      * 返回SIM卡序列号
      */
     @SuppressLint("HardwareIds")
-    public static String getSimSerialNumber2(Context context) {
+    public static String getSimSerialNumber(Context context) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -155,7 +155,7 @@ DeviceUtils {
     /**
      * 返回SIM卡运营商名字
      */
-    public static String getSimOperatorName3(Context context) {
+    public static String getSimOperatorName(Context context) {
         try {
             TelephonyManager tm = getTelephonyManager(context);
             String simOperatorName = tm.getSimOperatorName();

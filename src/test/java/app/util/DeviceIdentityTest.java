@@ -113,12 +113,12 @@ public class DeviceIdentityTest {
         stm.setSubscriberId("460001234567890");
         stm.setSimSerialNumber("89860012345678901234");
         stm.setSimState(TelephonyManager.SIM_STATE_ABSENT);
-        assertEquals("no READ_PHONE_STATE", "", DeviceUtils.getImsi(ctx) + DeviceUtils.getSimSerialNumber2(ctx) + DeviceUtils.getImei(ctx));
+        assertEquals("no READ_PHONE_STATE", "", DeviceUtils.getImsi(ctx) + DeviceUtils.getSimSerialNumber(ctx) + DeviceUtils.getImei(ctx));
         shadowOf(ctx).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("460001234567890", DeviceUtils.getImsi(ctx));
-        assertEquals("89860012345678901234", DeviceUtils.getSimSerialNumber2(ctx));
+        assertEquals("89860012345678901234", DeviceUtils.getSimSerialNumber(ctx));
         assertEquals("Q and later: the id read from file, no file here", "", DeviceUtils.getImei(ctx));
-        assertEquals(TelephonyManager.SIM_STATE_ABSENT, DeviceUtils.getSimState2(ctx));
+        assertEquals(TelephonyManager.SIM_STATE_ABSENT, DeviceUtils.getSimState(ctx));
 
         ShadowConnectivityManager scm = shadowOf(ctx.getSystemService(ConnectivityManager.class));
         scm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));

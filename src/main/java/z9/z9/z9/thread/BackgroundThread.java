@@ -38,11 +38,11 @@ public final class BackgroundThread extends HandlerThread {
     /**
      * Tasks run one at a time, in post order, on the single shared thread.
      */
-    public static void post2(Runnable task) {
+    public static void post(Runnable task) {
         getHandler().post(task);
     }
 
-    public static void postDelayed2(Runnable task, long delayMillis) {
+    public static void postDelayed(Runnable task, long delayMillis) {
         getHandler().postDelayed(task, delayMillis);
     }
 }

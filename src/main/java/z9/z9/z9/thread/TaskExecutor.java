@@ -137,7 +137,7 @@ public class TaskExecutor {
 
 
     public static void postBackground(Runnable runnable) {
-        BackgroundThread.post2(runnable);
+        BackgroundThread.post(runnable);
     }
 
 
@@ -146,7 +146,7 @@ public class TaskExecutor {
     }
 
     public static void postBackgroundDelayed(Runnable runnable, int delayMillis) {
-        BackgroundThread.postDelayed2(runnable, (long) delayMillis);
+        BackgroundThread.postDelayed(runnable, (long) delayMillis);
     }
 
     private static final int MSG_UNUSED = 1;

@@ -8,7 +8,7 @@ import java.util.List;
 
 public interface AdCreateCallback {
     /**
-     * Receives a create response, a preload flag and a ChannelInfo list.
+     * Receives a create response, whether it holds ads, and the stored channel sequence.
      */
-    void onCreateResult(CreateResp ad, boolean isPreload, List<ChannelInfo> failedList);
+    void onCreateResult(CreateResp createResp, boolean isAdData, List<ChannelInfo> channelSequence);
 }

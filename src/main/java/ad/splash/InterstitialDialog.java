@@ -163,8 +163,8 @@ public class InterstitialDialog extends Dialog {
 		return applyBackground();
 	}
 
-	public InterstitialDialog setCornerRadiusRes(int resId) {
-		cornerRadius = DimenUtils.dpToPx(context, resId);
+	public InterstitialDialog setCornerRadiusDp(int dp) {
+		cornerRadius = DimenUtils.dpToPx(context, dp);
 		return applyBackground();
 	}
 
@@ -176,8 +176,8 @@ public class InterstitialDialog extends Dialog {
 	/**
 	 * 宽度, 单位dp
 	 */
-	public InterstitialDialog setWidthRes(int resId) {
-		width = DimenUtils.dpToPx(context, resId);
+	public InterstitialDialog setWidthDp(int dp) {
+		width = DimenUtils.dpToPx(context, dp);
 		return applySize();
 	}
 
@@ -189,8 +189,8 @@ public class InterstitialDialog extends Dialog {
 		return applySize();
 	}
 
-	public InterstitialDialog setHeightRes(int resId) {
-		height = DimenUtils.dpToPx(context, resId);
+	public InterstitialDialog setHeightDp(int dp) {
+		height = DimenUtils.dpToPx(context, dp);
 		return applySize();
 	}
 

@@ -174,10 +174,10 @@ final public class ForegroundChecker {
     public void update(Activity activity, String label, boolean isForeground) {
         activityRef = new WeakReference<>(activity);
         this.label = label;
-        this.foreground = isBackground(activity);
+        this.foreground = isAppInForeground(activity);
     }
 
-    public boolean isBackground(final Context context) {
+    public boolean isAppInForeground(final Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 return isAppOnTop(context);
@@ -186,7 +186,7 @@ final public class ForegroundChecker {
             }
         } else {
             try {
-                return !isCurrentProcessForeground(context);
+                return !isCurrentProcessBackground(context);
             } catch (Exception e) {
                 e.printStackTrace();
                 // Dont care Exception
@@ -196,7 +196,7 @@ final public class ForegroundChecker {
         return false;
     }
 
-    public boolean isCurrentProcessForeground(Context context) {
+    public boolean isCurrentProcessBackground(Context context) {
         //获取ActivityManager
         ActivityManager mAm = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         //获得当前运行的进程

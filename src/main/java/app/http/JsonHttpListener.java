@@ -41,7 +41,7 @@ public final class JsonHttpListener<M> implements ResponseListener {
     }
 
     @Override
-    public void onStream(InputStream bufferStream, String resultStr) {
+    public void onStream(InputStream bufferStream, String method) {
         String text;
         try {
             text = new String(StreamUtils.readBytesBuffer(bufferStream), "UTF-8");

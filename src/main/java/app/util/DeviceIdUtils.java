@@ -47,7 +47,7 @@ public class DeviceIdUtils {
         }
         try {
             // Colons are removed before hashing, so the id depends only on the hex digits.
-            buffer.append(getRawDeviceId(context).replace(":", ""));
+            buffer.append(getMacAddress(context).replace(":", ""));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -87,7 +87,7 @@ public class DeviceIdUtils {
     }
 
     @SuppressLint("HardwareIds")
-    public static String getRawDeviceId(Context context) {
+    public static String getMacAddress(Context context) {
         String macAddress = "";
         // Before API 23 the MAC comes from WifiManager. From 23 on it is read from the wlan0
         // interface, then from the interface holding the local IPv4 address.

@@ -72,16 +72,16 @@ public class OaidListener implements IIdentifierListener {
     /**
      * SDK 回调：支持时读取 OAID，非空则通知回调
      *
-     * @param b          是否支持
+     * @param isSupport  是否支持
      * @param idSupplier OAID 访问接口
      */
     @Override
-    public void OnSupport(boolean b, IdSupplier idSupplier) {
+    public void OnSupport(boolean isSupport, IdSupplier idSupplier) {
         // This may run on a worker thread. An empty OAID never reaches the callback.
         if (idSupplier == null) {
             return;
         }
-        if (!b) {
+        if (!isSupport) {
             return;
         }
         try {

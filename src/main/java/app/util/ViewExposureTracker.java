@@ -16,8 +16,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Reports views once per visible period. Single views are registered through setClickListener.
- * ListView, RecyclerView and LinearLayout containers are registered through removeClickListener
+ * Reports views once per visible period. Single views are registered through registerView.
+ * ListView, RecyclerView and LinearLayout containers are registered through registerContainer
  * and report each position once until hide(). The maps are unsynchronized, so call every method
  * from one thread.
  */
@@ -48,14 +48,14 @@ public class ViewExposureTracker implements ViewInteractor {
     }
 
     @Override
-    public void setClickListener(View view, ViewEventCallback callback) {
+    public void registerView(View view, ViewEventCallback callback) {
         if (callback != null) {
             pendingViews.put(new WeakReference<>(view), callback);
         }
     }
 
     @Override
-    public void removeClickListener(View view, ViewEventCallback callback) {
+    public void registerContainer(View view, ViewEventCallback callback) {
         if (callback != null) {
             // The callback is kept in the view's tag, overwriting any earlier tag; the report
             // methods cast it back from there.
@@ -205,7 +205,7 @@ public class ViewExposureTracker implements ViewInteractor {
     }
 
     // 视图未完整显示、某个祖先不可见或被后面的兄弟视图遮挡时返回 true
-    public boolean isViewFullyVisible(View view) {
+    public boolean isViewNotFullyVisible(View view) {
         Rect viewFullyRect = new Rect();
         boolean viewPartiallyVisible = view.getGlobalVisibleRect(viewFullyRect);
 

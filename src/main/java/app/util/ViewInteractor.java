@@ -3,7 +3,7 @@ package app.util;
 import android.view.View;
 
 /**
- * Lets callers attach click handling to a view and toggle its visibility.
+ * Registers views whose exposure is reported, and starts (show) or ends (hide) a visible period.
  */
 public interface ViewInteractor {
 
@@ -11,13 +11,13 @@ public interface ViewInteractor {
      * 事件回调
      */
     public interface ViewEventCallback {
-        void onAction(int action);
+        void onAction(int index);
 
     }
 
-    public void setClickListener(View view, ViewEventCallback eventCallback);
+    public void registerView(View view, ViewEventCallback eventCallback);
 
-    public void removeClickListener(View view, ViewEventCallback eventCallback);
+    public void registerContainer(View view, ViewEventCallback eventCallback);
 
     public void show();
 

@@ -24,7 +24,7 @@ class ExposureHelper {
      * parent, or overlapped by a sibling drawn after it somewhere up the hierarchy.
      */
     @Deprecated("")
-    fun isFullyVisible(view: View?): Boolean {
+    fun isNotFullyVisible(view: View?): Boolean {
         if (view == null) {
             return true
         }

@@ -33,7 +33,7 @@ public class InterstitialDialogTest {
         InterstitialDialog dialog = new InterstitialDialog(activity).preMeasure();
         assertFalse(dialog.isShowing());
 
-        dialog.setWidthRes(300).setHeightRatio(0.5).setPosition(Gravity.TOP, 10, 20).setDimAmount(0.4f)
+        dialog.setWidthDp(300).setHeightRatio(0.5).setPosition(Gravity.TOP, 10, 20).setDimAmount(0.4f)
                 .setCornerRadius(12).setBackgroundColor(Color.RED)
                 .setText(R.id.inter_title, "Title").setTextColor(R.id.inter_title, Color.BLUE)
                 .setImageRes(R.id.inter_image, R.drawable.jasmine_express_close_icon)

@@ -58,7 +58,7 @@ public class DeviceIdentityTest {
     @Test
     public void deviceIdRulesAndCache() throws Exception {
         // IMEI ("" without READ_PHONE_STATE) plus the MAC (wlan0, else by IPv4 address) without colons
-        String raw = DeviceIdUtils.getRawDeviceId(ctx);
+        String raw = DeviceIdUtils.getMacAddress(ctx);
         String wlan0 = DeviceInfoUtils.getWlan0MacAddress();
         assertEquals(wlan0.isEmpty() ? DeviceInfoUtils.getMacByInetAddress() : wlan0, raw);
         assertEquals(DeviceIdUtils.md5(raw.replace(":", ""), false), DeviceIdUtils.getDeviceId(ctx, true));

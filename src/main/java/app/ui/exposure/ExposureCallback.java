@@ -13,8 +13,8 @@ public interface ExposureCallback {
 	 * @param container   item父容器view
 	 * @param data        遍历到的子view, 没有时是null
 	 * @param exposeTime  曝光的时间:如果不可见时间是0
-	 * @param totalCount  最后一个可见item的位置
+	 * @param lastVisiblePosition 最后一个可见item的位置
 	 */
 	void onItemExposure(boolean isVisible, int position, ViewGroup container, Object data,
-						Long exposeTime,int totalCount);
+						Long exposeTime,int lastVisiblePosition);
 }

@@ -126,8 +126,8 @@ public class ExposureTracker {
 		}
 	}
 
-	public static ExposureCallback getListener(ExposureTracker contrast) {
-		return contrast.listener;
+	public static ExposureCallback getListener(ExposureTracker tracker) {
+		return tracker.listener;
 	}
 
 	public void attach(RecyclerView recyclerView, ExposureCallback listener) {

@@ -31,9 +31,9 @@ public class ViewVisibilityUtils {
             return false;
         }
         try {
-            // The return value is discarded and exceptions are only printed, so background state
+            // The return value is discarded and exceptions are only printed, so foreground state
             // never changes the result.
-            ForegroundChecker.getInstance().isBackground(view.getContext());
+            ForegroundChecker.getInstance().isAppInForeground(view.getContext());
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -186,9 +186,9 @@ public class ExposureTrackerTest {
         View root = (View) list.getParent();
         root.setTag(7);
         ViewExposureTracker tracker = ViewExposureTracker.getInstance().clearAll();
-        tracker.removeClickListener(list, got::add);
-        tracker.setClickListener(root, action -> got.add(100 + action));
-        tracker.setClickListener(new View(activity), got::add);
+        tracker.registerContainer(list, got::add);
+        tracker.registerView(root, index -> got.add(100 + index));
+        tracker.registerView(new View(activity), got::add);
         tracker.show();
         tracker.show();
         assertEquals("[107, 0, 1]", got.toString());
@@ -207,7 +207,7 @@ public class ExposureTrackerTest {
         listView.setSelection(1);
         ShadowLooper.idleMainLooper();
         got.clear();
-        tracker.clearAll().removeClickListener(listView, got::add);
+        tracker.clearAll().registerContainer(listView, got::add);
         tracker.show();
         assertEquals(List.of(0, 1, 2), got.subList(0, 3));
     }
@@ -216,12 +216,12 @@ public class ExposureTrackerTest {
     public void exposureHelperTellsViewsNotFullyShown() {
         ExposureHelper helper = new ExposureHelper();
         View row0 = list.getLayoutManager().findViewByPosition(0);
-        assertFalse(helper.isFullyVisible(row0));
-        assertTrue(helper.isFullyVisible(list.getLayoutManager().findViewByPosition(1)));
-        assertTrue(helper.isFullyVisible(null));
+        assertFalse(helper.isNotFullyVisible(row0));
+        assertTrue(helper.isNotFullyVisible(list.getLayoutManager().findViewByPosition(1)));
+        assertTrue(helper.isNotFullyVisible(null));
         ((ViewGroup) list.getParent()).addView(new View(activity), new FrameLayout.LayoutParams(10, 10));
         ShadowLooper.idleMainLooper();
-        assertTrue(helper.isFullyVisible(row0));
+        assertTrue(helper.isNotFullyVisible(row0));
         assertEquals(0, helper.indexOfChild(row0, list));
         assertEquals(list.getChildCount(), helper.indexOfChild(list, list));
         helper.markStart();

@@ -205,7 +205,7 @@ public final class FeedListEngine {
         exposureTracker.attach(list, new ExposureCallback() {
             @Override
             public void onItemExposure(boolean isVisible, int position, ViewGroup container, Object data,
-                                       Long exposeTime, int totalCount) {
+                                       Long exposeTime, int lastVisiblePosition) {
                 if (!isVisible || !(data instanceof JasmineTemplateView)) {
                     return;
                 }

@@ -359,7 +359,7 @@ public final class JasmineTemplateView extends FrameLayout {
                 // Binds the click handling to the whole container.
                 ViewAnimator.animate(adContainer, new ViewAnimator.AnimationCallback() {
                     @Override
-                    public void onAnimationEnd(View v, boolean b, ApiAdUrlDefine clickInfo) {
+                    public void onAnimationEnd(View v, boolean finished, ApiAdUrlDefine clickInfo) {
                         getAdListener(JasmineTemplateView.this).onAdClicked(JasmineTemplateView.this);
                         handleClickFor(JasmineTemplateView.this);
                     }
@@ -386,7 +386,7 @@ public final class JasmineTemplateView extends FrameLayout {
                     getAdListener(JasmineTemplateView.this).onAdShown(JasmineTemplateView.this);
                 }
             });
-            ViewExposureTracker.getInstance().clearAll().setClickListener(adContainer, new LayoutReadyCallback(this, adContainer));
+            ViewExposureTracker.getInstance().clearAll().registerView(adContainer, new LayoutReadyCallback(this, adContainer));
             ViewExposureTracker.getInstance().show();
         }
     }
@@ -538,23 +538,23 @@ public final class JasmineTemplateView extends FrameLayout {
                 }
 
                 @Override
-                public void onComplete(long filePath) {
-                    super.onComplete(filePath);
+                public void onComplete(long downloadApkId) {
+                    super.onComplete(downloadApkId);
                     // Reports the finished download and the installer start
                     ReportUtils.reportUrls("onStartApkInstaller", adData.installer_start_url, getTrackingHelper(JasmineTemplateView.this));
                     ReportUtils.reportUrls("onDownloadCompleted", adData.download_track_url, getTrackingHelper(JasmineTemplateView.this));
                 }
 
                 @Override
-                public void onInstalled(long filePath) {
-                    super.onInstalled(filePath);
+                public void onInstalled(long downloadApkId) {
+                    super.onInstalled(downloadApkId);
                     //监听安装完成
                     ReportUtils.reportUrls("onApkInstalled", adData.install_track_url, getTrackingHelper(JasmineTemplateView.this));
                 }
 
                 @Override
-                public void onFailed(long error) {
-                    super.onFailed(error);
+                public void onFailed(long downloadApkId) {
+                    super.onFailed(downloadApkId);
                 }
             });
             apkDownloader.download(linkUrl, packName);

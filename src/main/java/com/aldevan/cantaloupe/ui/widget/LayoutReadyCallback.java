@@ -14,7 +14,7 @@ public class LayoutReadyCallback implements ViewInteractor.ViewEventCallback {
     }
 
     @Override
-    public void onAction(int visibilityState) {
+    public void onAction(int index) {
         container.post(new VisibilityCheckTask(this));
     }
 }

@@ -18,12 +18,12 @@ public class ImageLoader {
 
     }
 
-    public static void preloadResource(Context context,String url, int res) {
-        ImageCache.getInstance().init(context, url, res);
+    public static void preloadResource(Context context,String cacheDir, int maxMemory) {
+        ImageCache.getInstance().init(context, cacheDir, maxMemory);
     }
 
-    public static void preload(Context context,String url) {
-        ImageCache.getInstance().init(context, url);
+    public static void preload(Context context,String cacheDir) {
+        ImageCache.getInstance().init(context, cacheDir);
     }
 
     public static void displayWithCallback(String url, ImageView imageView, int width, int height, ImageDisplayCallback callback) {

@@ -23,11 +23,11 @@ public final class ViewAnimator {
 
     public interface AnimationCallback {
         /**
-         * @param v    the clicked view
-         * @param b    true: the press animation ran to its end
-         * @param info the touch of this click
+         * @param v        the clicked view
+         * @param finished true: the press animation ran to its end
+         * @param info     the touch of this click
          */
-        void onAnimationEnd(View v, boolean b, ApiAdUrlDefine info);
+        void onAnimationEnd(View v, boolean finished, ApiAdUrlDefine info);
     }
 
     public static void animate(final View view, final AnimationCallback callback, final ApiAdUrlDefine info) {

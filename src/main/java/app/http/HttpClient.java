@@ -29,16 +29,16 @@ public final class HttpClient {
 
 		JsonHttpListener<M> httpListener = new JsonHttpListener<M>(
 				returnKlass, callback);
-		HttpRequestImpl httRequest = new HttpRequestImpl();
+		HttpRequestImpl httpRequest = new HttpRequestImpl();
 		RequestTask<T> request;
 		if (object == null) {
 			request = new RequestTask<T>(object, "GET", false,
-					url, httRequest, httpListener);
+					url, httpRequest, httpListener);
 		} else {
 			HashMap<String, String> map = BeanUtils.objectToStringMap(object);
 			url = buildQueryUrl(url, map);
 			request = new RequestTask<T>(object, "GET", false,
-					url, httRequest, httpListener);
+					url, httpRequest, httpListener);
 		}
 
 		request.setRetryCount(retryCount);

@@ -62,12 +62,12 @@ public class ApkDownloader extends BaseRecyclable {
             if (sdkInt >= Build.VERSION_CODES.Q) {
                 Context context = this.context;
 
-                File applicationName = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), apkName);
+                File apkFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), apkName);
 
-                request.setDestinationUri(Uri.fromFile(applicationName));
+                request.setDestinationUri(Uri.fromFile(apkFile));
                 request.setDestinationInExternalFilesDir(context.getApplicationContext(), Environment.DIRECTORY_DOWNLOADS, apkName + ".apk");
                 LogUtils.d(LOG_TAG, "installAPK downloadFileUri = setDestinationInExternalFilesDir"
-                        + applicationName.getAbsolutePath());
+                        + apkFile.getAbsolutePath());
 
             } else {
                 if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())

@@ -43,16 +43,16 @@ public class DeviceInfoUtils {
              if ("wlan0".equals(ni.getName())) {
                  byte[] macBytes = ni.getHardwareAddress();
                  if (macBytes != null && macBytes.length > 0) {
-                     StringBuilder res1 = new StringBuilder();
+                     StringBuilder mac = new StringBuilder();
                      for (byte b : macBytes) {
                          // %02X on a byte prints its unsigned value, so -1 yields "FF".
-                         res1.append(String.format("%02X:", b));
+                         mac.append(String.format("%02X:", b));
                      }
 
-                     if (res1.length() > 0) {
-                         res1.deleteCharAt(res1.length() - 1);
+                     if (mac.length() > 0) {
+                         mac.deleteCharAt(mac.length() - 1);
                      }
-                     builder.append(res1).append("\n");
+                     builder.append(mac).append("\n");
                  }
              }
         }

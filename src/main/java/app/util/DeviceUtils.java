@@ -418,7 +418,7 @@ DeviceUtils {
             }
 
         }
-        SimpleDateFormat sdf2;
+        SimpleDateFormat timeFormat;
         if (includeTime) {
             if (TextUtils.isEmpty(type)) {
                 // With no type, the full date is shown. Otherwise the result is the type plus the
@@ -426,8 +426,8 @@ DeviceUtils {
                 sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 return sdf.format(beginTime);
             } else {
-                sdf2 = new SimpleDateFormat("HH:mm");
-                return type + " " + sdf2.format(beginTime);
+                timeFormat = new SimpleDateFormat("HH:mm");
+                return type + " " + timeFormat.format(beginTime);
             }
         } else {
             if (TextUtils.isEmpty(type))
@@ -517,17 +517,17 @@ DeviceUtils {
                 char[] chars = number.toCharArray();
                 int sum = 0;
                 for (int i = 0; i < chars.length; i++) {
-                    int temp1 = Integer.parseInt(String.valueOf(chars[i]));
+                    int firstDigit = Integer.parseInt(String.valueOf(chars[i]));
                     // The index moves forward twice per pass, reading digits in pairs. The first
                     // digit of a pair is added as is, the second is doubled and reduced by 9 when
                     // it reaches 10 or more. This stays in bounds only because the length is
                     // checked to be 14, which is even.
-                    int temp2 = Integer.parseInt(String.valueOf(chars[++i]));
-                    int m = temp2 * 2;
+                    int secondDigit = Integer.parseInt(String.valueOf(chars[++i]));
+                    int m = secondDigit * 2;
                     if (m >= 10) {
                         m -= 9;
                     }
-                    sum += temp1 + m;
+                    sum += firstDigit + m;
                 }
                 // Worked example: "12345678901234" sums to 63, so the check digit is 10 - 3 = "7".
                 // A sum ending in 0 gives "0". Any non-digit character lands in the catch and
@@ -603,13 +603,13 @@ DeviceUtils {
             for (int i = 0; i < chars.length; i++) {
                 // Same sum as computeCheckDigit, but a non-digit throws NumberFormatException to
                 // the caller instead of returning "".
-                int temp1 = Integer.parseInt(String.valueOf(chars[i]));
-                int temp2 = Integer.parseInt(String.valueOf(chars[++i]));
-                int m = temp2 * 2;
+                int firstDigit = Integer.parseInt(String.valueOf(chars[i]));
+                int secondDigit = Integer.parseInt(String.valueOf(chars[++i]));
+                int m = secondDigit * 2;
                 if (m >= 10) {
                     m -= 9;
                 }
-                sum += temp1 + m;
+                sum += firstDigit + m;
             }
             return (sum % 10 == 0 ? 0 : 10 - sum % 10) + "";
         } else {
@@ -863,9 +863,9 @@ DeviceUtils {
         // Float division, so second = 0 gives infinity or NaN instead of throwing. DecimalFormat
         // rounds half-even in the default locale, e.g. 2/3 gives "0.667", possibly with a comma as
         // the separator.
-        float result1 = (float) size / second;
+        float ratio = (float) size / second;
         DecimalFormat df = new DecimalFormat("0.000");
-        return df.format(result1);
+        return df.format(ratio);
     }
 
     public static boolean isDeviceSecure(Context context) {

@@ -13,17 +13,17 @@ public final class ViewFinder {
     /**
      * Matches are listed in visit order, parents before children. The root is not tested.
      */
-    public static List<View> findByTag(ViewGroup rt, Object t) {
-        TagMatcher m = new TagMatcher(t);
-        ViewTreeWalker.create(m).traverse(rt);
+    public static List<View> findByTag(ViewGroup root, Object tag) {
+        TagMatcher m = new TagMatcher(tag);
+        ViewTreeWalker.create(m).traverse(root);
         return m.matchList();
     }
 
     public static <T extends View> List<T> findByClass(
-            ViewGroup rt, Class<T> cls) {
+            ViewGroup root, Class<T> cls) {
 
         ClassMatcher<T> m = new ClassMatcher<>(cls);
-        ViewTreeWalker.create(m).traverse(rt);
+        ViewTreeWalker.create(m).traverse(root);
         return m.getMatches();
     }
 

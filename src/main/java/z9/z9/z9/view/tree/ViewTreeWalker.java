@@ -24,10 +24,10 @@ public final class ViewTreeWalker {
     }
 
     // Visits all descendants depth-first, each parent before its children
-    public void traverse(ViewGroup rt) {
-        int n = rt.getChildCount();
+    public void traverse(ViewGroup root) {
+        int n = root.getChildCount();
         for (int i = 0; i < n; ++i) {
-            View c = rt.getChildAt(i);
+            View c = root.getChildAt(i);
             visitor.visit(c);
             if (c instanceof ViewGroup) {
                 traverse((ViewGroup) c);

@@ -60,8 +60,6 @@ public class ApkDownloader extends BaseRecyclable {
             LogUtils.d(LOG_TAG, "final apkName = " + apkName);
             int sdkInt = Build.VERSION.SDK_INT;
             if (sdkInt >= Build.VERSION_CODES.Q) {
-                Context context = this.context;
-
                 File apkFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), apkName);
 
                 request.setDestinationUri(Uri.fromFile(apkFile));

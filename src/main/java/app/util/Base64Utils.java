@@ -18,8 +18,7 @@ public final class Base64Utils {
             return "";
         }
         try {
-            String decode =  new String(Base64.decode(str.getBytes(CHARSET_NAME),Base64.DEFAULT),CHARSET_NAME);
-            return decode;
+            return new String(Base64.decode(str.getBytes(CHARSET_NAME),Base64.DEFAULT),CHARSET_NAME);
         } catch (UnsupportedEncodingException e) {
             return "";
         }

@@ -121,8 +121,7 @@ DeviceUtils {
     public static String getNetworkOperatorName(Context context) {
         try {
             TelephonyManager tm = getTelephonyManager(context);
-            String networkOperatorName = tm.getNetworkOperatorName();
-            return networkOperatorName;
+            return tm.getNetworkOperatorName();
         } catch (Exception e) {
             return "";
         }
@@ -158,8 +157,7 @@ DeviceUtils {
     public static String getSimOperatorName(Context context) {
         try {
             TelephonyManager tm = getTelephonyManager(context);
-            String simOperatorName = tm.getSimOperatorName();
-            return simOperatorName;
+            return tm.getSimOperatorName();
         } catch (Exception e) {
             return "";
         }
@@ -463,8 +461,7 @@ DeviceUtils {
     public static String formatDateTime(long timeMillis) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//初始化Formatter的转换格式。
         Date date = new Date(timeMillis);
-        String formatted = formatter.format(date);
-        return formatted;
+        return formatter.format(date);
     }
 
     // 计算数字各位之和

@@ -250,7 +250,7 @@ public class ExposureTracker {
 					if (viewGroup.getChildAt(i) instanceof JasmineTemplateView) {
 						if (viewGroup.getChildAt(i).getGlobalVisibleRect(new Rect()) //所在控件可见
 								&& viewGroup.getChildAt(i).isShown()) {            //检测自身可见性
-							listener.onExposed(true, (JasmineTemplateView) viewGroup.getChildAt(i));
+							listener.onExposed(true, viewGroup.getChildAt(i));
 						} else {
 							listener.onExposed(false, viewGroup.getChildAt(i));
 						}

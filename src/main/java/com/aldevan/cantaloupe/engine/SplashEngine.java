@@ -147,9 +147,8 @@ public final class SplashEngine {
 
         }else {
             // This is the only error in this class sent with isMutex true.
-            SplashAdCallBack tmpCallback = callBack;
-            if (null != tmpCallback) {
-                tmpCallback.onSplashError("frameContainer Type conversion error",true);
+            if (null != callBack) {
+                callBack.onSplashError("frameContainer Type conversion error",true);
             }
         }
     }
@@ -299,12 +298,11 @@ public final class SplashEngine {
     // 加载开屏广告。必要时先拉取并缓存启动配置。
     public void launchSplash(final ViewGroup frameContainer,final int fetchDelay) {
         try {
-            SplashAdCallBack tmpCallback = callBack;
-            if (null == tmpCallback) {
+            if (null == callBack) {
                 return;
             }
             if (null == frameContainer) {
-                tmpCallback.onSplashError("frameContainer is null",false);
+                callBack.onSplashError("frameContainer is null",false);
                 return;
             }
             // Accepts 0, or 3000 to 5000 inclusive. For example, 2000 or 6000 is rejected with the
@@ -313,7 +311,7 @@ public final class SplashEngine {
                 String respJson  = (String) PreferenceStore.getValue(activity,"LaunchResp","");
                 // A cached LaunchResp JSON skips the network launch request.
                 if (!TextUtils.isEmpty(respJson)) {
-                    launchResp = (LaunchResp) JsonHelper.fromJson(respJson,LaunchResp.class);
+                    launchResp = JsonHelper.fromJson(respJson,LaunchResp.class);
                     loadSplashAd(frameContainer,fetchDelay);
                 }else {
                     // With no cache, the launch config is fetched first. The ad load starts only
@@ -335,7 +333,7 @@ public final class SplashEngine {
                 }
 
             } else {
-                tmpCallback.onSplashError("fetchDelay -- Timeout period for pulling ads: the value range is [3000, 5000], set to 0 means using the default timeout period of Guangdiantong SDK",false);
+                callBack.onSplashError("fetchDelay -- Timeout period for pulling ads: the value range is [3000, 5000], set to 0 means using the default timeout period of Guangdiantong SDK",false);
             }
         }catch (Exception e){
             // Any exception thrown synchronously in this method, including one from a callback,

@@ -146,7 +146,7 @@ public class TaskExecutor {
     }
 
     public static void postBackgroundDelayed(Runnable runnable, int delayMillis) {
-        BackgroundThread.postDelayed(runnable, (long) delayMillis);
+        BackgroundThread.postDelayed(runnable, delayMillis);
     }
 
     private static final int MSG_UNUSED = 1;

@@ -140,8 +140,8 @@ public final class FeedViewControl {
                             // Both views are looked up in the first child of the inflated guide
                             // page. If either is missing, setup stops and neither callback method
                             // is called.
-                            adFrame = (AdFrameLayout) ((FrameLayout) splashAdLayout).getChildAt(0).findViewById(R.id.adFrameLayout);
-                            recyclerView = (RecyclerView) ((FrameLayout) splashAdLayout).getChildAt(0).findViewById(R.id.recycleView);
+                            adFrame = splashAdLayout.getChildAt(0).findViewById(R.id.adFrameLayout);
+                            recyclerView = splashAdLayout.getChildAt(0).findViewById(R.id.recycleView);
                             if (adFrame == null){
                                 return;
                             }
@@ -418,9 +418,9 @@ public final class FeedViewControl {
 
             public MyViewHolder(@NonNull View itemView) {
                 super(itemView);
-                adFrame = (AdFrameLayout) itemView.findViewById(R.id.adFrame);
-                titleView = (TextView) itemView.findViewById(R.id.infoflow_listview_ad_title);
-                container = (ViewGroup) itemView.findViewById(R.id.infoflow_listview_ad_container);
+                adFrame = itemView.findViewById(R.id.adFrame);
+                titleView = itemView.findViewById(R.id.infoflow_listview_ad_title);
+                container = itemView.findViewById(R.id.infoflow_listview_ad_container);
             }
         }
     }

@@ -1,7 +1,5 @@
 package com.aldevan.cantaloupe.engine.control;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.aldevan.cantaloupe.common.RecycleAdType;
 import com.aldevan.cantaloupe.engine.FeedListEngine;
 import com.aldevan.cantaloupe.engine.guide.core.GuideLayout;
@@ -47,7 +45,7 @@ public class InfoFlowAdCallback implements FeedListEngine.InfoFlowAdCallBack {
                     control.getAdapter().addItem(index, control.getAdViews().get(i));
                 }
             }
-            ((RecyclerView.Adapter) control.getAdapter()).notifyDataSetChanged();
+            control.getAdapter().notifyDataSetChanged();
         }
     }
 

@@ -355,7 +355,7 @@ public final class JasmineTemplateView extends FrameLayout {
         });
 
         if (adContainer instanceof FrameLayout) {
-            if (((ImageView) contentImageView).getVisibility() == VISIBLE) {
+            if (contentImageView.getVisibility() == VISIBLE) {
                 // Binds the click handling to the whole container.
                 ViewAnimator.animate(adContainer, new ViewAnimator.AnimationCallback() {
                     @Override

@@ -191,8 +191,7 @@ public class BitmapDiskCache {
                 return null;
             }
             // decodeStream returns null when the bytes do not decode.
-            Bitmap bmp = BitmapFactory.decodeStream(snapshot.getInputStream(0));
-            return bmp;
+            return BitmapFactory.decodeStream(snapshot.getInputStream(0));
         } catch (IOException e) {
             LogUtils.e(e.getMessage());
         } finally {

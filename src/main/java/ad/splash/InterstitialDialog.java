@@ -305,7 +305,7 @@ public class InterstitialDialog extends Dialog {
 	public InterstitialDialog setViewAlpha(@IdRes int id, float alpha) {
 		// View.setAlpha exists from API 11. Older versions fake it with a zero-length animation
 		// that fillAfter keeps applied.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getView(id).setAlpha(alpha);
 		} else {
 			AlphaAnimation alphaAnimation = new AlphaAnimation(alpha, alpha);

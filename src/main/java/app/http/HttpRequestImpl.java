@@ -101,7 +101,7 @@ public final class HttpRequestImpl implements HttpRequest {
 
 			// 响应成功！读取数据回来。
 			int httpStatus = httpConnection.getResponseCode();
-			if (httpStatus == 200) {
+			if (httpStatus == HttpURLConnection.HTTP_OK) {
 				inputStream = httpConnection.getInputStream();
 
 				if (isFile) {
@@ -109,9 +109,9 @@ public final class HttpRequestImpl implements HttpRequest {
 				} else {
 					listener.onStream(inputStream, method);
 				}
-			} else if(httpStatus==403){
+			} else if(httpStatus==HttpURLConnection.HTTP_FORBIDDEN){
 				listener.onError(true, TRANSFINITE_ERROR);
-			}else if(httpStatus==400){
+			}else if(httpStatus==HttpURLConnection.HTTP_BAD_REQUEST){
 				listener.onError(false, PARAM_ERROR);
 			}
 			 else {

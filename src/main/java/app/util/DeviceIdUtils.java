@@ -91,7 +91,7 @@ public class DeviceIdUtils {
         String macAddress = "";
         // Before API 23 the MAC comes from WifiManager. From 23 on it is read from the wlan0
         // interface, then from the interface holding the local IPv4 address.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             macAddress = wifiInfo.getMacAddress();

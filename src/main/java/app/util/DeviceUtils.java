@@ -37,6 +37,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
@@ -770,9 +771,9 @@ DeviceUtils {
     public static float randomFloatInRange(float min, float max, int decimals) {
         double randomRange = min + Math.random() * (max - min);
         BigDecimal decimalValue = new BigDecimal(randomRange);
-        // Rounding mode 4 is ROUND_HALF_UP, so the result can round up to max, e.g. 1.9996 with 3
+        // HALF_UP rounding can round the result up to max, e.g. 1.9996 with 3
         // decimals gives 2.0. new BigDecimal(double) keeps the exact binary value before rounding.
-        decimalValue = decimalValue.setScale(decimals, 4);
+        decimalValue = decimalValue.setScale(decimals, RoundingMode.HALF_UP);
         return Float.parseFloat(decimalValue.toString());
     }
 

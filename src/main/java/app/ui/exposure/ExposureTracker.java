@@ -97,12 +97,12 @@ public class ExposureTracker {
 		final Rect rect = new Rect();
 		boolean hasVisibleRect = view.getGlobalVisibleRect(rect);
 		boolean isVHExposed = false;
-		// orientation is the LayoutManager's: 1 (VERTICAL) compares heights, 0 (HORIZONTAL)
+		// orientation is the LayoutManager's: VERTICAL compares heights, HORIZONTAL
 		// widths. A 301px item needs more than 150px visible.
-		if (orientation == 1 && rect.height() > view.getMeasuredHeight() / 2) {//超过一半可见才算曝光
+		if (orientation == RecyclerView.VERTICAL && rect.height() > view.getMeasuredHeight() / 2) {//超过一半可见才算曝光
 			isVHExposed = true;
 		}
-		if (orientation == 0 && rect.width() > view.getMeasuredWidth() / 2) {
+		if (orientation == RecyclerView.HORIZONTAL && rect.width() > view.getMeasuredWidth() / 2) {
 			isVHExposed = true;
 		}
 

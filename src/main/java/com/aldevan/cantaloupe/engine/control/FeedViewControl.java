@@ -36,7 +36,7 @@ public final class FeedViewControl {
 
     private static final String TAG = "FeedViewControl";
     //1.垂直方向
-    public static final int VERTICAL = 1;
+    public static final int VERTICAL = RecyclerView.VERTICAL;
     //2.广告第一条位置
     public static int FIRST_AD_INDEX = 3;
     //3.广告间隔

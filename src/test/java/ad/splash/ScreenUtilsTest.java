@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 13: ScreenUtils on an activity's display. */
+/** ScreenUtils on an activity's display. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenUtilsTest {
 

@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 12: BeanUtils map and bean conversion. */
+/** BeanUtils map and bean conversion. */
 public class BeanUtilsTest {
 
     public static class Bean {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Job 11: device identity. */
+/** Device identity. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdentityTest {
 

@@ -21,7 +21,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 12: utility rules of DeviceUtils, CollectionUtils, Base64Utils and InstalledAppsUtils. */
+/** Utility rules of DeviceUtils, CollectionUtils, Base64Utils and InstalledAppsUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityRulesTest {
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: BaseRecyclable. */
+/** BaseRecyclable. */
 public class BaseRecyclableTest {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 14: TaskExecutor and BackgroundThread. */
+/** TaskExecutor and BackgroundThread. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskExecutorTest {
 

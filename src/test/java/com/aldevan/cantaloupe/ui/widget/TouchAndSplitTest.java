@@ -24,7 +24,7 @@ import java.util.List;
 import ad.define.ApiAdUrlDefine;
 import app.util.DeviceUtils;
 
-/** Job 13: AdFrameLayout touch recording and AutoSplitTextView splitting. */
+/** AdFrameLayout touch recording and AutoSplitTextView splitting. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchAndSplitTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13: ViewDescriber, ViewFinder and ViewTreeWalker. */
+/** ViewDescriber, ViewFinder and ViewTreeWalker. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewTreeTest {
 

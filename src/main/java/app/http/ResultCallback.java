@@ -5,5 +5,5 @@ import java.io.File;
 public interface ResultCallback<M> {
 
 	void onFile(M result, String resultString, File file);
-	void onFailure(boolean isRetry, String msg);
+	void onFailure(boolean isTransfinite, String msg);
 }

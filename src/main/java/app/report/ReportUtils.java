@@ -51,7 +51,7 @@ public final class ReportUtils {
                 }
 
                 @Override
-                public void onFailure(boolean isRetry, String msg) {
+                public void onFailure(boolean isTransfinite, String msg) {
                     LogUtils.e(TAG, event + " report failed: " + url + " " + msg);
                 }
             });

@@ -105,7 +105,7 @@ public final class RtaClient {
             }
 
             @Override
-            public void onFailure(boolean isRetry, String msg) {
+            public void onFailure(boolean isTransfinite, String msg) {
                 fail(path, onFailed, msg);
             }
         });
